@@ -1,0 +1,954 @@
+package callanex;
+
+import cnt.forcom.micpttdevice.impl.KD01PTTSource;
+import cnt.forcom.utils.ThreadPool;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.swing.Box;
+import javax.swing.DefaultComboBoxModel;
+import javax.swing.GroupLayout;
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JToolBar;
+import javax.swing.JTree;
+import javax.swing.KeyStroke;
+import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+import javax.swing.filechooser.FileFilter;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
+
+import org.jdesktop.application.Action;
+import org.jdesktop.application.Application;
+import org.jdesktop.application.FrameView;
+import org.jdesktop.application.ResourceMap;
+import org.jdesktop.application.SingleFrameApplication;
+
+import callanex.core.ClipBoard;
+import callanex.core.ParametersHashSet;
+import callanex.core.ParametersReader;
+import callanex.core.ParametersWriter;
+import callanex.core.StationConfiguration;
+import callanex.core.XmlParametersReader;
+import callanex.core.XmlParametersWriter;
+import callanex.core.proto.f25x.F2xProto;
+import callanex.core.proto.f25x.ReaderWriterFactory;
+import callanex.gui.ChannelBankPanel;
+import callanex.gui.MainSettingsJPanel;
+
+public class CallaNexView extends FrameView implements TreeSelectionListener {
+
+    private final static Logger logger = Logger.getLogger("Main");
+    private final static ReaderWriterFactory sRWFactory = new ReaderWriterFactory();
+    private String radioType = null;
+    private StationConfiguration sc = null;
+
+    /**
+     * Picks the reader/writer name from the "ReaderWriteName" parameter. Any set that does not
+     * hold exactly one value gives the fixed fallback name. Any exception also gives the fallback,
+     * including the one thrown when sc is still null because no configuration has been built yet.
+     */
+    private String getReaderWriteName(StationConfiguration sc) {
+        try {
+            Set<String> readerWriteName = sc.getParameters("ReaderWriteName");
+            if (readerWriteName.size() != 1) {
+                return "VHFMobileRadioF140T174";
+            } else {
+                return (String) readerWriteName.toArray()[0];
+            }
+
+        } catch (Exception ex) {
+            logger.log(Level.WARNING, ex.getMessage());
+            return "VHFMobileRadioF140T174";
+        }
+    }
+    private boolean isInitted = false;
+    /**
+     * Read and written by the event thread, the timer thread and the pool workers. It is true from
+     * a transfer click until its worker finishes.
+     */
+    private boolean busy = false;
+    private JDialog progressDialog = null;
+    /**
+     * Last port list seen by the timer; null until the first poll.
+     */
+    private String[] lastComPorts = null;
+
+    /**
+     * Builds the navigation tree for one radio type, once. Later calls return at once until
+     * isInitted is reset, which the "new" menu items do. A null type uses the default
+     * StationConfiguration. The new model replaces the whole tree, so any panel shown in
+     * centerPanel stays until another node is selected.
+     */
+    private void initRadioConfiguration(String radioType) {
+        if (isInitted) {
+            return;
+        }
+
+        this.radioType = radioType;
+        if (radioType == null) {
+            sc = new StationConfiguration();
+        } else {
+            sc = new StationConfiguration(radioType);
+        }
+
+
+        Set<String> channelParameters = sc.getParameters("ChannelBankPanel");
+
+        // Default bank count, kept when "BanksNum" is missing, has several values, or does not
+        // parse as an int. For example, a single value "8" gives eight bank panels numbered 1 to
+        // 8, each built with 16.
+        int banks = 6;
+        Set<String> banksNum = sc.getParameters("BanksNum");
+        if (banksNum != null && banksNum.size() == 1) {
+            try {
+                banks = Integer.parseInt((String) banksNum.toArray()[0]);
+            } catch (Exception ex) {
+                logger.log(Level.WARNING, "Unknown BanksNum, default - 6");
+            }
+        }
+
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode(radioType);
+        DefaultMutableTreeNode channelsItemsRoot = new DefaultMutableTreeNode("Настройки каналов");
+        root.add(channelsItemsRoot);
+
+        for (int i = 0; i < banks; i++) {
+            ChannelBankPanel bankPanel = new ChannelBankPanel(16, channelParameters);
+            bankPanel.setName("Банк " + (i + 1));
+
+            DefaultMutableTreeNode item = new DefaultMutableTreeNode(bankPanel);
+            channelsItemsRoot.add(item);
+        }
+
+        // The variable is reused here: from this point it holds the main-settings parameter set,
+        // not the channel one.
+        channelParameters = sc.getParameters("MainSettingsJPanel");
+        DefaultMutableTreeNode mainSettingsItemsRoot = new DefaultMutableTreeNode(new MainSettingsJPanel(channelParameters));
+        root.add(mainSettingsItemsRoot);
+
+        jTree1.setModel(new DefaultTreeModel(root));
+        jTree1.setForeground(Color.BLACK);
+        jTree1.getSelectionModel().addTreeSelectionListener(this);
+
+
+
+        // Set only after the tree is in place, so an exception above leaves the guard open and the
+        // next timer tick retries.
+        isInitted = true;
+    }
+
+    public CallaNexView(SingleFrameApplication app) {
+        super(app);
+
+        initComponents();
+
+
+        TimerTask tt = new TimerTask() {
+
+            @Override
+            public void run() {
+                // Runs on the java.util.Timer thread every second, starting one second after
+                // construction. Swing is touched only through invokeLater, directly or via
+                // setReadWriteButtonsEnabled. The read and write buttons are enabled only while a
+                // radio is connected and no transfer is running.
+                setReadWriteButtonsEnabled(F2xProto.isConnected() && !busy);
+                if (F2xProto.isConnected()) {
+                    radioType = F2xProto.getInfo();
+                    radioType = radioType.replaceAll(" ", "");
+                    // An empty identity string ends this tick early, so the port list below is not
+                    // refreshed on such a tick either.
+                    if (radioType.isEmpty()) {
+                        return;
+                    }
+                    // Posted on every tick while connected. initRadioConfiguration returns at once
+                    // after the first build, so only the label is refreshed each second. The task
+                    // reads the radioType field when it runs, not when it is posted, so it sees
+                    // the latest tick's value.
+                    Runnable r = new Runnable() {
+
+                        public void run() {
+                            initRadioConfiguration(radioType);
+                            stationNameJLabel.setText("   " + radioType);
+                        }
+                    };
+                    SwingUtilities.invokeLater(r);
+                }
+
+                final String[] comPorts = KD01PTTSource.getPortList();
+                // A null lastComPorts forces the first fill. After that the combo model is rebuilt
+                // only when the port array differs, so the user's choice is not reset every
+                // second. Arrays.equals is order-sensitive, so the same ports in a new order also
+                // count as a change.
+                if (lastComPorts == null ||
+                        !Arrays.equals(comPorts, lastComPorts)) {
+                    lastComPorts = comPorts;
+
+                    Runnable r = new Runnable() {
+
+                        public void run() {
+                            Collection<String> comPortList = new ArrayList<String>();
+
+                            // The selection is read before setModel replaces the model. It is
+                            // restored only if that port is still listed; otherwise the new model
+                            // selects its first entry, "auto".
+                            String selected = (String) selectedPortJComboBox.getSelectedItem();
+                            // "auto" is always the first entry, ahead of the detected ports.
+                            comPortList.add("auto");
+                            comPortList.addAll(Arrays.asList(comPorts));
+
+                            selectedPortJComboBox.setModel(new DefaultComboBoxModel(comPortList.toArray()));
+                            // Restoring a selection other than "auto" changes the selected item,
+                            // so the item listener fires and passes the restored port to F2xProto
+                            // again.
+                            if (comPortList.contains(selected)) {
+                                selectedPortJComboBox.setSelectedItem(selected);
+                            }
+                        }
+                    };
+                    SwingUtilities.invokeLater(r);
+                }
+
+            }
+        };
+        timer = new Timer();
+        timer.schedule(tt, 1000, 1000);
+    }
+
+    /**
+     * Only nodes whose user object is a component swap the right-hand panel. Category nodes hold
+     * plain strings and leave the current panel shown. centerPanel uses a one-row GridLayout, so
+     * the single child fills it.
+     */
+    public void valueChanged(TreeSelectionEvent tse) {
+        DefaultMutableTreeNode node = (DefaultMutableTreeNode) tse.getPath().getLastPathComponent();
+        Object c = node.getUserObject();
+        if (c != null && c instanceof JComponent) {
+            centerPanel.removeAll();
+            centerPanel.add((JComponent) c);
+            centerPanel.updateUI();
+        }
+    }
+
+    @Action
+    public void showAboutBox() {
+        if (aboutBox == null) {
+            JFrame mainFrame = CallaNexApp.getApplication().getMainFrame();
+            aboutBox = new CallaNexAboutBox(mainFrame);
+            aboutBox.setLocationRelativeTo(mainFrame);
+        }
+        CallaNexApp.getApplication().show(aboutBox);
+    }
+
+    /**
+     * Always false; nothing in this view sets a stopped state.
+     */
+    public boolean isStopped() {
+        return false;
+    }
+
+    /** This method is called from within the constructor to
+     * initialize the form.
+     * WARNING: Do NOT modify this code. The content of this method is
+     * always regenerated by the Form Editor.
+     */
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        mainPanel = new JPanel();
+        jSplitPane1 = new JSplitPane();
+        jScrollPane1 = new JScrollPane();
+        jTree1 = new JTree();
+        centerPanel = new JPanel();
+        jToolBar1 = new JToolBar();
+        openJButton = new JButton();
+        saveJButton = new JButton();
+        filler1 = new Box.Filler(new Dimension(104, 0), new Dimension(104, 0), new Dimension(104, 32767));
+        fromRadioJButton = new JButton();
+        toRadioJButton = new JButton();
+        filler2 = new Box.Filler(new Dimension(50, 0), new Dimension(50, 0), new Dimension(50, 32767));
+        jButton4 = new JButton();
+        jButton3 = new JButton();
+        filler3 = new Box.Filler(new Dimension(50, 0), new Dimension(50, 0), new Dimension(50, 32767));
+        selectedPortJComboBox = new JComboBox();
+        stationNameJLabel = new JLabel();
+        menuBar = new JMenuBar();
+        JMenu fileMenu = new JMenu();
+        jMenu1 = new JMenu();
+        jMenuItem3 = new JMenuItem();
+        jMenuItem7 = new JMenuItem();
+        jMenuItem2 = new JMenuItem();
+        jMenuItem1 = new JMenuItem();
+        jMenuItem4 = new JMenuItem();
+        jMenuItem6 = new JMenuItem();
+        JMenu helpMenu = new JMenu();
+        jMenuItem5 = new JMenuItem();
+        FormListener formListener = new FormListener();
+
+        mainPanel.setName("mainPanel"); // NOI18N
+
+        DefaultMutableTreeNode treeNode1 = new DefaultMutableTreeNode("Поиск р/станции...");
+        jTree1.setModel(new DefaultTreeModel(treeNode1));
+        jTree1.setPreferredSize(new Dimension(200, 48));
+        jScrollPane1.setViewportView(jTree1);
+
+        jSplitPane1.setLeftComponent(jScrollPane1);
+
+        centerPanel.setLayout(new GridLayout(1, 0));
+        jSplitPane1.setRightComponent(centerPanel);
+
+        jToolBar1.setFloatable(false);
+        jToolBar1.setMaximumSize(new Dimension(317, 52));
+        jToolBar1.setMinimumSize(new Dimension(100, 52));
+        jToolBar1.setPreferredSize(new Dimension(200, 48));
+
+        openJButton.setIcon(new ImageIcon(getClass().getResource("/resource/openNormal.png"))); // NOI18N
+        openJButton.setToolTipText("Открыть файл");
+        openJButton.setBorderPainted(false);
+        openJButton.setContentAreaFilled(false);
+        openJButton.setFocusPainted(false);
+        openJButton.setFocusable(false);
+        openJButton.setHorizontalTextPosition(0);
+        openJButton.setMaximumSize(new Dimension(52, 52));
+        openJButton.setMinimumSize(new Dimension(52, 52));
+        openJButton.setPreferredSize(new Dimension(52, 52));
+        openJButton.setPressedIcon(new ImageIcon(getClass().getResource("/resource/openPressed.png"))); // NOI18N
+        openJButton.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/openRollOver.png"))); // NOI18N
+        openJButton.setVerticalTextPosition(3);
+        openJButton.addActionListener(formListener);
+        jToolBar1.add(openJButton);
+
+        saveJButton.setIcon(new ImageIcon(getClass().getResource("/resource/saveNormal.png"))); // NOI18N
+        saveJButton.setToolTipText("Сохранить файл");
+        saveJButton.setBorderPainted(false);
+        saveJButton.setContentAreaFilled(false);
+        saveJButton.setFocusPainted(false);
+        saveJButton.setFocusable(false);
+        saveJButton.setHorizontalTextPosition(0);
+        saveJButton.setMaximumSize(new Dimension(52, 52));
+        saveJButton.setMinimumSize(new Dimension(52, 52));
+        saveJButton.setPreferredSize(new Dimension(52, 52));
+        saveJButton.setPressedIcon(new ImageIcon(getClass().getResource("/resource/savePressed.png"))); // NOI18N
+        saveJButton.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/saveRollOver.png"))); // NOI18N
+        saveJButton.setVerticalTextPosition(3);
+        saveJButton.addActionListener(formListener);
+        jToolBar1.add(saveJButton);
+        jToolBar1.add(filler1);
+
+        fromRadioJButton.setForeground(new Color(255, 255, 255));
+        fromRadioJButton.setIcon(new ImageIcon(getClass().getResource("/resource/fromRadioNormal.png"))); // NOI18N
+        fromRadioJButton.setToolTipText("Сосчитать из станции");
+        fromRadioJButton.setBorderPainted(false);
+        fromRadioJButton.setContentAreaFilled(false);
+        // Starts disabled; the timer enables it once a radio is connected.
+        fromRadioJButton.setEnabled(false);
+        fromRadioJButton.setFocusPainted(false);
+        fromRadioJButton.setHorizontalTextPosition(0);
+        fromRadioJButton.setMaximumSize(new Dimension(104, 52));
+        fromRadioJButton.setMinimumSize(new Dimension(104, 52));
+        fromRadioJButton.setPreferredSize(new Dimension(104, 52));
+        fromRadioJButton.setPressedIcon(new ImageIcon(getClass().getResource("/resource/fromRadioPressed.png"))); // NOI18N
+        fromRadioJButton.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/fromRadioRollover.png"))); // NOI18N
+        fromRadioJButton.setVerticalTextPosition(3);
+        fromRadioJButton.addActionListener(formListener);
+        jToolBar1.add(fromRadioJButton);
+
+        toRadioJButton.setForeground(new Color(255, 255, 255));
+        toRadioJButton.setIcon(new ImageIcon(getClass().getResource("/resource/toRadioNormal.png"))); // NOI18N
+        toRadioJButton.setToolTipText("Записать в станцию");
+        toRadioJButton.setBorderPainted(false);
+        toRadioJButton.setContentAreaFilled(false);
+        toRadioJButton.setEnabled(false);
+        toRadioJButton.setFocusPainted(false);
+        toRadioJButton.setHorizontalTextPosition(0);
+        toRadioJButton.setMaximumSize(new Dimension(104, 52));
+        toRadioJButton.setMinimumSize(new Dimension(104, 52));
+        toRadioJButton.setPreferredSize(new Dimension(104, 52));
+        toRadioJButton.setPressedIcon(new ImageIcon(getClass().getResource("/resource/toRadioPressed.png"))); // NOI18N
+        toRadioJButton.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/toRadioRollover.png"))); // NOI18N
+        toRadioJButton.setVerticalTextPosition(3);
+        toRadioJButton.addActionListener(formListener);
+        jToolBar1.add(toRadioJButton);
+        jToolBar1.add(filler2);
+
+        jButton4.setForeground(new Color(255, 255, 255));
+        jButton4.setIcon(new ImageIcon(getClass().getResource("/resource/copyNormal.png"))); // NOI18N
+        jButton4.setToolTipText("Копировать");
+        jButton4.setBorderPainted(false);
+        jButton4.setContentAreaFilled(false);
+        jButton4.setFocusPainted(false);
+        jButton4.setHorizontalTextPosition(0);
+        jButton4.setMaximumSize(new Dimension(52, 52));
+        jButton4.setMinimumSize(new Dimension(52, 52));
+        jButton4.setPreferredSize(new Dimension(52, 52));
+        jButton4.setPressedIcon(new ImageIcon(getClass().getResource("/resource/copyPressed.png"))); // NOI18N
+        jButton4.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/copyRollOver.png"))); // NOI18N
+        jButton4.setVerticalTextPosition(3);
+        jButton4.addActionListener(formListener);
+        jToolBar1.add(jButton4);
+
+        jButton3.setForeground(new Color(255, 255, 255));
+        jButton3.setIcon(new ImageIcon(getClass().getResource("/resource/pasteNormal.png"))); // NOI18N
+        jButton3.setToolTipText("Вставить");
+        jButton3.setBorderPainted(false);
+        jButton3.setContentAreaFilled(false);
+        jButton3.setFocusPainted(false);
+        jButton3.setHorizontalTextPosition(0);
+        jButton3.setMaximumSize(new Dimension(52, 52));
+        jButton3.setMinimumSize(new Dimension(52, 52));
+        jButton3.setPreferredSize(new Dimension(52, 52));
+        jButton3.setPressedIcon(new ImageIcon(getClass().getResource("/resource/pastePressed.png"))); // NOI18N
+        jButton3.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/pasteRollOver.png"))); // NOI18N
+        jButton3.setVerticalTextPosition(3);
+        jButton3.addActionListener(formListener);
+        jToolBar1.add(jButton3);
+        jToolBar1.add(filler3);
+
+        // Holds only "auto" until the first timer tick fills in the detected ports.
+        selectedPortJComboBox.setModel(new DefaultComboBoxModel(new String[] {"auto"}));
+        selectedPortJComboBox.setMaximumSize(new Dimension(200, 27));
+        selectedPortJComboBox.addItemListener(formListener);
+        selectedPortJComboBox.addActionListener(formListener);
+        selectedPortJComboBox.addPropertyChangeListener(formListener);
+        jToolBar1.add(selectedPortJComboBox);
+
+        stationNameJLabel.setFont(new Font("Tahoma", 0, 12)); // NOI18N
+        stationNameJLabel.setForeground(new Color(255, 255, 255));
+        stationNameJLabel.setText("                                 ");
+        jToolBar1.add(stationNameJLabel);
+
+        GroupLayout mainPanelLayout = new GroupLayout(mainPanel);
+        mainPanel.setLayout(mainPanelLayout);
+        mainPanelLayout.setHorizontalGroup(
+            mainPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addComponent(jToolBar1, GroupLayout.DEFAULT_SIZE, 964, Short.MAX_VALUE)
+            .addComponent(jSplitPane1, GroupLayout.DEFAULT_SIZE, 964, Short.MAX_VALUE)
+        );
+        mainPanelLayout.setVerticalGroup(
+            mainPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(mainPanelLayout.createSequentialGroup()
+                .addComponent(jToolBar1, GroupLayout.PREFERRED_SIZE, 52, GroupLayout.PREFERRED_SIZE)
+                .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(jSplitPane1, GroupLayout.DEFAULT_SIZE, 430, Short.MAX_VALUE))
+        );
+
+        menuBar.setName("menuBar"); // NOI18N
+
+        ResourceMap resourceMap = Application.getInstance(callanex.CallaNexApp.class).getContext().getResourceMap(CallaNexView.class);
+        fileMenu.setText(resourceMap.getString("fileMenu.text")); // NOI18N
+        fileMenu.setName("fileMenu"); // NOI18N
+
+        jMenu1.setText("Новый");
+
+        jMenuItem3.setText("F25H");
+        jMenuItem3.addActionListener(formListener);
+        jMenu1.add(jMenuItem3);
+
+        jMenuItem7.setText("F24K");
+        jMenuItem7.addActionListener(formListener);
+        jMenu1.add(jMenuItem7);
+
+        fileMenu.add(jMenu1);
+
+        jMenuItem2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_MASK));
+        jMenuItem2.setText("Открыть");
+        jMenuItem2.addActionListener(formListener);
+        fileMenu.add(jMenuItem2);
+
+        jMenuItem1.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK));
+        jMenuItem1.setText("Сохранить");
+        jMenuItem1.addActionListener(formListener);
+        fileMenu.add(jMenuItem1);
+
+        jMenuItem4.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.ALT_MASK));
+        jMenuItem4.setText("Сохранить как");
+        jMenuItem4.addActionListener(formListener);
+        fileMenu.add(jMenuItem4);
+
+        jMenuItem6.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK));
+        jMenuItem6.setText("Выход");
+        jMenuItem6.addActionListener(formListener);
+        fileMenu.add(jMenuItem6);
+
+        menuBar.add(fileMenu);
+
+        helpMenu.setText("Помощь");
+        helpMenu.setName("helpMenu"); // NOI18N
+
+        jMenuItem5.setText("О Программе...");
+        jMenuItem5.addActionListener(formListener);
+        helpMenu.add(jMenuItem5);
+
+        menuBar.add(helpMenu);
+
+        setComponent(mainPanel);
+        setMenuBar(menuBar);
+    }// </editor-fold>//GEN-END:initComponents
+    // Variables declaration - do not modify//GEN-BEGIN:variables
+
+    private class FormListener implements ActionListener, ItemListener, PropertyChangeListener {
+
+        FormListener() {
+        }
+
+        /**
+         * Dispatches by event source. The open and save menu items end in the same handlers as the
+         * toolbar buttons.
+         */
+        public void actionPerformed(ActionEvent evt) {
+            if (evt.getSource() == openJButton) {
+                CallaNexView.this.openJButtonActionPerformed(evt);
+            } else if (evt.getSource() == saveJButton) {
+                CallaNexView.this.saveJButtonActionPerformed(evt);
+            } else if (evt.getSource() == fromRadioJButton) {
+                CallaNexView.this.fromRadioJButtonActionPerformed(evt);
+            } else if (evt.getSource() == toRadioJButton) {
+                CallaNexView.this.toRadioJButtonActionPerformed(evt);
+            } else if (evt.getSource() == jButton4) {
+                CallaNexView.this.jButton4ActionPerformed(evt);
+            } else if (evt.getSource() == jButton3) {
+                CallaNexView.this.jButton3ActionPerformed(evt);
+            } else if (evt.getSource() == selectedPortJComboBox) {
+                CallaNexView.this.selectedPortJComboBoxActionPerformed(evt);
+            } else if (evt.getSource() == jMenuItem3) {
+                CallaNexView.this.jMenuItem3ActionPerformed(evt);
+            } else if (evt.getSource() == jMenuItem7) {
+                CallaNexView.this.jMenuItem7ActionPerformed(evt);
+            } else if (evt.getSource() == jMenuItem2) {
+                CallaNexView.this.jMenuItem2ActionPerformed(evt);
+            } else if (evt.getSource() == jMenuItem1) {
+                CallaNexView.this.jMenuItem1ActionPerformed(evt);
+            } else if (evt.getSource() == jMenuItem4) {
+                CallaNexView.this.jMenuItem4ActionPerformed(evt);
+            } else if (evt.getSource() == jMenuItem6) {
+                CallaNexView.this.jMenuItem6ActionPerformed(evt);
+            } else if (evt.getSource() == jMenuItem5) {
+                CallaNexView.this.jMenuItem5ActionPerformed(evt);
+            }
+        }
+
+        public void itemStateChanged(ItemEvent evt) {
+            if (evt.getSource() == selectedPortJComboBox) {
+                CallaNexView.this.selectedPortJComboBoxItemStateChanged(evt);
+            }
+        }
+
+        public void propertyChange(PropertyChangeEvent evt) {
+            if (evt.getSource() == selectedPortJComboBox) {
+                CallaNexView.this.selectedPortJComboBoxPropertyChange(evt);
+            }
+        }
+    }
+    /**
+     * Null means the next Save must ask for a path. Set only by the save handlers.
+     */
+    private String lastSavePath = null;
+    private JPanel centerPanel;
+    private Box.Filler filler1;
+    private Box.Filler filler2;
+    private Box.Filler filler3;
+    private JButton fromRadioJButton;
+    private JButton jButton3;
+    private JButton jButton4;
+    private JMenu jMenu1;
+    private JMenuItem jMenuItem1;
+    private JMenuItem jMenuItem2;
+    private JMenuItem jMenuItem3;
+    private JMenuItem jMenuItem4;
+    private JMenuItem jMenuItem5;
+    private JMenuItem jMenuItem6;
+    private JMenuItem jMenuItem7;
+    private JScrollPane jScrollPane1;
+    private JSplitPane jSplitPane1;
+    private JToolBar jToolBar1;
+    private JTree jTree1;
+    private JPanel mainPanel;
+    private JMenuBar menuBar;
+    private JButton openJButton;
+    private JButton saveJButton;
+    private JComboBox selectedPortJComboBox;
+    private JLabel stationNameJLabel;
+    private JButton toRadioJButton;
+    // End of variables declaration//GEN-END:variables
+    private JDialog aboutBox;
+    private Timer timer;
+
+    /**
+     * Appends ".radio" unless the path already ends in ".radio" or ".RADIO" exactly. For example,
+     * "cfg" becomes "cfg.radio" and "cfg.Radio" becomes "cfg.Radio.radio". The file always holds
+     * the whole shared parameter set.
+     */
+    private void saveToFile(String path) throws IOException {
+        ParametersWriter w = new XmlParametersWriter();
+
+        if (!(path.endsWith(".radio") | path.endsWith(".RADIO"))) {
+            path += ".radio";
+        }
+
+        w.write(path, ParametersHashSet.getInstance());
+    }
+
+    /**
+     * Returns the chosen path, or null if the dialog is cancelled. Only directories and files
+     * ending in ".radio" or ".RADIO" are listed, and the accept-all filter is removed. The path is
+     * returned as typed, and saveToFile adds the extension.
+     */
+    private String getSavePath() {
+
+
+        JFileChooser chooser = new JFileChooser();
+        chooser.setMultiSelectionEnabled(false);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        chooser.setFileFilter(new FileFilter() {
+
+            @Override
+            public boolean accept(File file) {
+                String name = file.getName();
+                return name.endsWith(".radio") | name.endsWith(".RADIO") | file.isDirectory();
+            }
+
+            @Override
+            public String getDescription() {
+                return "Конфигурационный файл";
+            }
+        });
+        chooser.setAcceptAllFileFilterUsed(false);
+        int returnVal = chooser.showOpenDialog(getFrame());
+
+        if (returnVal == JFileChooser.APPROVE_OPTION) {
+            return chooser.getSelectedFile().getPath();
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * Reuses lastSavePath when one is set. If the write throws, the path is cleared and the loop
+     * asks for a new one. The loop ends only on success or on cancel. The exception itself is
+     * dropped without a message.
+     */
+    private void saveJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+        while (true) {
+            if (lastSavePath == null) {
+                lastSavePath = getSavePath();
+                if (lastSavePath == null) {
+                    return;
+                }
+            }
+            try {
+                saveToFile(lastSavePath);
+            } catch (Exception ex) {
+                lastSavePath = null;
+            }
+
+            if (lastSavePath != null) {
+                break;
+            }
+        }
+    }//GEN-LAST:event_jButton1ActionPerformed
+
+    /**
+     * Loads the chosen file into the same shared ParametersHashSet that save and the radio
+     * transfer use. A failed read is ignored.
+     */
+    private void openJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_openJButtonActionPerformed
+        JFileChooser chooser = new JFileChooser();
+        chooser.setMultiSelectionEnabled(false);
+        chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+        chooser.setFileFilter(new FileFilter() {
+
+            @Override
+            public boolean accept(File file) {
+                String name = file.getName();
+                return name.endsWith(".radio") | name.endsWith(".RADIO") | file.isDirectory();
+            }
+
+            @Override
+            public String getDescription() {
+                return "Конфигурационный файл";
+            }
+        });
+        chooser.setAcceptAllFileFilterUsed(false);
+        int returnVal = chooser.showOpenDialog(getFrame());
+
+        if (returnVal == JFileChooser.APPROVE_OPTION) {
+            try {
+                ParametersReader r = new XmlParametersReader();
+                r.reader(chooser.getSelectedFile().getPath(), ParametersHashSet.getInstance());
+            } catch (IOException ex) {
+                //TODO: что делать при неудачном открытии.
+            }
+        }
+    }//GEN-LAST:event_openJButtonActionPerformed
+
+    private void jButton4ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton4ActionPerformed
+        ClipBoard.getInstance().doCopy();
+    }//GEN-LAST:event_jButton4ActionPerformed
+
+    private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
+        ClipBoard.getInstance().doPaste();
+    }//GEN-LAST:event_jButton3ActionPerformed
+
+    private void jMenuItem2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem2ActionPerformed
+        openJButtonActionPerformed(evt);
+    }//GEN-LAST:event_jMenuItem2ActionPerformed
+
+    private void jMenuItem1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem1ActionPerformed
+        saveJButtonActionPerformed(evt);
+    }//GEN-LAST:event_jMenuItem1ActionPerformed
+
+    /**
+     * Always asks for a path, then retries like Save. A cancel leaves lastSavePath null, so the
+     * next Save asks again.
+     */
+    private void jMenuItem4ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem4ActionPerformed
+        while (true) {
+
+            lastSavePath = getSavePath();
+            if (lastSavePath == null) {
+                return;
+            }
+            try {
+                saveToFile(lastSavePath);
+            } catch (Exception ex) {
+                lastSavePath = null;
+            }
+
+            if (lastSavePath != null) {
+                break;
+            }
+        }
+    }//GEN-LAST:event_jMenuItem4ActionPerformed
+
+    /**
+     * Posts the change to the event thread, so the timer thread and the pool workers can call it.
+     */
+    private void setReadWriteButtonsEnabled(final boolean state) {
+        Runnable r = new Runnable() {
+
+            public void run() {
+                toRadioJButton.setEnabled(state);
+                fromRadioJButton.setEnabled(state);
+            }
+        };
+        SwingUtilities.invokeLater(r);
+    }
+
+    /**
+     * Runs on the event thread. busy is set before any work, so a second click during a transfer
+     * returns at once. If the factory has no reader for the name, busy is cleared again and only
+     * an error box is shown.
+     */
+    private void fromRadioJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_fromRadioJButtonActionPerformed
+
+        if (busy) {
+            return;
+        }
+        busy = true;
+
+        final ProgressDialog readProgressDialog = new ProgressDialog(getFrame(), true);
+
+        final ParametersReader r = sRWFactory.getParametersReader(getReaderWriteName(sc));
+        if (r == null) {
+            busy = false;
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    JOptionPane.showMessageDialog(getFrame(),
+                            "Неверная конфигурация",
+                            "Ошибка чтения!", JOptionPane.ERROR_MESSAGE);
+                }
+            });
+            return;
+        }
+        // The field must be set before the pool tasks start, because the worker disposes the
+        // dialog through this field when it finishes.
+        progressDialog = readProgressDialog;
+
+        progressDialog.setLocationRelativeTo(mainPanel);
+        r.setProgressListener(readProgressDialog);
+        // The dialog is shown and the transfer is run as two separate pool tasks, so neither this
+        // handler nor the transfer waits on the dialog.
+        ThreadPool.execute(new Runnable() {
+
+            public void run() {
+                progressDialog.setVisible(true);
+            }
+        });
+        ThreadPool.execute(new Runnable() {
+
+            public void run() {
+                // busy is set again on the worker, so the following call posts disabled buttons
+                // for the length of the read.
+                busy = true;
+                setReadWriteButtonsEnabled(F2xProto.isConnected() && !busy);
+                try {
+                    // Reads from the radio into the shared ParametersHashSet instance that the
+                    // bank and settings panels, open and save also use. Any exception is reported
+                    // on the event thread, and the cleanup below still runs.
+                    r.reader("AUTO", ParametersHashSet.getInstance());
+
+                } catch (final Exception ex) {
+
+                    Runnable errorTask = new Runnable() {
+
+                        public void run() {
+                            JOptionPane.showMessageDialog(getFrame(),
+                                    ex.getMessage(),
+                                    "Ошибка чтения!", JOptionPane.ERROR_MESSAGE);
+                        }
+                    };
+                    SwingUtilities.invokeLater(errorTask);
+                }
+                // Cleanup order: clear busy, then recompute the buttons, then close the dialog and
+                // drop it. After this the timer may enable the buttons again.
+                busy = false;
+                setReadWriteButtonsEnabled(F2xProto.isConnected() && !busy);
+                if (progressDialog != null) {
+                    progressDialog.dispose();
+                    progressDialog = null;
+                }
+
+            }
+        });
+
+
+    }//GEN-LAST:event_fromRadioJButtonActionPerformed
+
+    /**
+     * Same flow as the read handler, in the other direction. It writes the shared
+     * ParametersHashSet to the radio.
+     */
+    private void toRadioJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_toRadioJButtonActionPerformed
+
+        if (busy) {
+            return;
+        }
+        busy = true;
+
+        final ProgressDialog writeProgressDialog = new ProgressDialog(getFrame(), true);
+
+        final ParametersWriter w = sRWFactory.getParametersWriter(getReaderWriteName(sc));
+        progressDialog = writeProgressDialog;
+
+        progressDialog.setLocationRelativeTo(mainPanel);
+        w.setProgressListener(writeProgressDialog);
+        ThreadPool.execute(new Runnable() {
+
+            public void run() {
+                progressDialog.setVisible(true);
+            }
+        });
+        ThreadPool.execute(new Runnable() {
+
+            public void run() {
+                // busy is still true from the event-thread handler, so this posts disabled buttons
+                // while the write runs.
+                setReadWriteButtonsEnabled(F2xProto.isConnected() && !busy);
+                try {
+                    w.write("AUTO", ParametersHashSet.getInstance());
+                } catch (final Exception ex) {
+                    Runnable r = new Runnable() {
+
+                        public void run() {
+                            JOptionPane.showMessageDialog(getFrame(),
+                                    ex.getMessage(),
+                                    "Ошибка записи!", JOptionPane.ERROR_MESSAGE);
+                        }
+                    };
+                    SwingUtilities.invokeLater(r);
+                }
+                // busy is cleared before the buttons are recomputed, so they come back enabled if
+                // the radio is still connected.
+                busy = false;
+                setReadWriteButtonsEnabled(F2xProto.isConnected() && !busy);
+                if (progressDialog != null) {
+                    progressDialog.dispose();
+                    progressDialog = null;
+                }
+
+            }
+        });
+    }//GEN-LAST:event_toRadioJButtonActionPerformed
+
+    /**
+     * Clearing the guard forces a full rebuild with a fixed type, replacing sc and the tree. The
+     * timer does not undo this while a radio is connected, because its own call then hits the
+     * guard.
+     */
+    private void jMenuItem3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem3ActionPerformed
+        isInitted = false;
+        initRadioConfiguration("F25H");
+    }//GEN-LAST:event_jMenuItem3ActionPerformed
+
+    private void jMenuItem6ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem6ActionPerformed
+        getApplication().exit();
+    }//GEN-LAST:event_jMenuItem6ActionPerformed
+
+    private void jMenuItem7ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem7ActionPerformed
+        isInitted = false;
+        initRadioConfiguration("F24K");
+    }//GEN-LAST:event_jMenuItem7ActionPerformed
+
+    /**
+     * Builds a new box on each call and disposes it on close, unlike showAboutBox, which keeps one
+     * instance.
+     */
+    private void jMenuItem5ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem5ActionPerformed
+        JDialog about = new CallaNexAboutBox(this.getFrame());
+
+        about.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
+        about.setLocationRelativeTo(this.getComponent());
+        about.setVisible(true);
+    }//GEN-LAST:event_jMenuItem5ActionPerformed
+
+    private void selectedPortJComboBoxPropertyChange(java.beans.PropertyChangeEvent evt) {//GEN-FIRST:event_selectedPortJComboBoxPropertyChange
+    }//GEN-LAST:event_selectedPortJComboBoxPropertyChange
+
+    /**
+     * Passes the selected port name, or "auto", to F2xProto. A change fires a deselect event and
+     * then a select event, and both pass the current selection.
+     */
+    private void selectedPortJComboBoxItemStateChanged(java.awt.event.ItemEvent evt) {//GEN-FIRST:event_selectedPortJComboBoxItemStateChanged
+        F2xProto.setSelectedPort((String) selectedPortJComboBox.getSelectedItem());
+    }//GEN-LAST:event_selectedPortJComboBoxItemStateChanged
+
+    private void selectedPortJComboBoxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_selectedPortJComboBoxActionPerformed
+    }//GEN-LAST:event_selectedPortJComboBoxActionPerformed
+}

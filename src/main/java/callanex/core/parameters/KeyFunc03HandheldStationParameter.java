@@ -1,0 +1,17 @@
+package callanex.core.parameters;
+
+/**
+ * Key Ф3 offers the same handheld function list as Ф1.
+ */
+public class KeyFunc03HandheldStationParameter extends KeyFuncStationParameter {
+
+    @Override
+    public String[] getSuggest() {
+        return KeyFunc01HandheldStationParameter.getHandheldSuggest();
+    }
+
+    @Override
+    public String getName() {
+        return "Функция клавиши Ф3";
+    }
+}

@@ -1,0 +1,17 @@
+package callanex.core.parameters;
+
+/**
+ * Key Ф4 offers the same mobile function list as Ф1.
+ */
+public class KeyFunc04MobileStationParameter extends KeyFuncStationParameter {
+
+    @Override
+    public String[] getSuggest() {
+        return KeyFunc01MobileStationParameter.getMobileSuggest();
+    }
+
+    @Override
+    public String getName() {
+        return "Функция клавиши Ф4";
+    }
+}
