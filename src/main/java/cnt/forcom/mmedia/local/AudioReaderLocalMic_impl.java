@@ -319,6 +319,12 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
         super.start();
     }
 
+    private boolean isHaveClients() {
+        synchronized (encodedClients) {
+            return !encodedClients.isEmpty();
+        }
+    }
+
     @Override
     public void attachToCompressedStream(ArrayBlockingQueue c) {
 

@@ -17,4 +17,6 @@ public interface Mixer {
 	public void write(MixerSource source, byte[] b, int off, int len) throws InterruptedException;
 	
 	public void setMixerSink(MixerSink mxSnk);   
+
+	public int getSourcesNum();
 }

@@ -18,6 +18,8 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 public abstract class RequestHttpHandler implements HttpHandler {
 
     protected static final Logger logger = Logger.getLogger("Main");

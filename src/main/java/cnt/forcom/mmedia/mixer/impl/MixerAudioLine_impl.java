@@ -311,7 +311,6 @@ public class MixerAudioLine_impl extends Thread implements Mixer {
                 return false;
         }
     }
-    @Override
     public void waitWhileEmpty(MixerSource src){
         MixerSourceInfo info;
         synchronized(sources){

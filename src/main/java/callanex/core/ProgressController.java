@@ -1,0 +1,8 @@
+package callanex.core;
+
+public interface ProgressController {
+
+    void updateProgress(int progress);
+
+    boolean isStopped();
+}
