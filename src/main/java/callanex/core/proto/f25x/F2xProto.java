@@ -327,7 +327,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
      * Sends an error frame without waiting for a reply, and always returns 0.
      */
     public int C_Err() {
-        byte[] err = {(byte) FEND, 0x00, C_ERR, 0x00, (byte) 0xE4};
+        byte[] err = {(byte) FEND, 0x00, C_ERR, 0x00, (byte) 0x0A};
         write(err);
         return 0;
     }

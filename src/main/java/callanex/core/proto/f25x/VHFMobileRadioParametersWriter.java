@@ -216,7 +216,7 @@ public class VHFMobileRadioParametersWriter implements ParametersWriter {
     protected void settingsWrite(String path, Map<String, StationParameter> map) throws IOException {
 
         List<RadioSettingsFactory.ChSettings> data = getChannelSettings(map);
-        getGenSettings(map);
+        RadioSettingsFactory.GeneralSettings genSettings = getGenSettings(map);
 
         F2xProto radio = F2xProto.getInstance();
         if (!radio.C_Prog()) {
@@ -258,6 +258,8 @@ public class VHFMobileRadioParametersWriter implements ParametersWriter {
             }
         }
         int rtr = 4;
+        // The general settings follow the channels, before the reset.
+        radio.C_GenSettingsSave(genSettings);
         // Keep-alive resumes only after the reset and a 2 s pause.
         radio.C_Reset();
         try {

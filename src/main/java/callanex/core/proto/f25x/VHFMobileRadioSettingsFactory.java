@@ -296,10 +296,11 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
             {
                 throw new IllegalArgumentException( "gsCallTone < 500 || gsCallTone > 2700" );
             }
-            // Written as the raw byte with no 50-unit scaling. Values below 4 are rejected.
-            data[8] = (byte) gsCallToneInterval;
+            // Stored in units of 50, as the constructor reads it. Values below 200 (4) are
+            // rejected.
+            data[8] = (byte)( gsCallToneInterval / 50 );
             //Проверка Interval
-            if( gsCallToneInterval < 4 )
+            if( gsCallToneInterval < 200 )
                 throw new IllegalArgumentException( "gsCallToneInterval < 4" );
             
             data[9] = (byte) gsFPBLBright;

@@ -1,0 +1,113 @@
+package callanex.core.proto.f25x;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import callanex.core.ParametersHashSet;
+import callanex.core.ParametersReader;
+import callanex.core.ParametersWriter;
+import callanex.core.ProgressController;
+import callanex.core.StationConfiguration;
+import callanex.core.StationParameter;
+import callanex.gui.ChannelBankPanel;
+import callanex.gui.MainSettingsJPanel;
+
+/**
+ * Runs stubs/RadioStandIn.java on one end of a socat pseudo-terminal pair and points the
+ * program's serial ports at the other end.
+ */
+class RadioStandInProcess {
+
+    private final Process socat;
+    private final Process radio;
+
+    RadioStandInProcess(String model) throws Exception {
+        Path dir = Files.createTempDirectory("radio");
+        Path dev = dir.resolve("dev");
+        Path port = dir.resolve("port");
+        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dev, "pty,raw,echo=0,link=" + port)
+                .inheritIO().start();
+        while (!Files.exists(dev) || !Files.exists(port)) {
+            Thread.sleep(50);
+        }
+        radio = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/RadioStandIn.java", dev.toString(), model).inheritIO().start();
+        System.setProperty("gnu.io.rxtx.SerialPorts", port.toString());
+    }
+
+    /** Waits for F2xProto to find the radio and gives the model it reports. */
+    String find() throws Exception {
+        for (int i = 0; i < 300 && (!F2xProto.isConnected() || F2xProto.getInfo().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        return F2xProto.getInfo();
+    }
+
+    void stopRadio() throws Exception {
+        radio.destroy();
+        radio.waitFor(10, TimeUnit.SECONDS);
+    }
+
+    void stop() throws Exception {
+        stopRadio();
+        socat.destroy();
+    }
+
+    /**
+     * Builds the model's panels as the view does and gives their parameters by "class:ID".
+     */
+    static Map<String, StationParameter> configuration(String model) throws Exception {
+        StationConfiguration sc = new StationConfiguration(model);
+        int banks = Integer.parseInt(sc.getParameters("BanksNum").iterator().next());
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < banks; i++) {
+                new ChannelBankPanel(16, sc.getParameters("ChannelBankPanel"));
+            }
+            new MainSettingsJPanel(sc.getParameters("MainSettingsJPanel"));
+        });
+        Map<String, StationParameter> map = new HashMap<>();
+        for (StationParameter p : ParametersHashSet.getInstance()) {
+            map.put(p.getClass().getSimpleName().replace("StationParameter", "") + ":" + p.getID(), p);
+        }
+        return map;
+    }
+
+    static String readerWriterName(String model) {
+        return new StationConfiguration(model).getParameters("ReaderWriteName").iterator().next();
+    }
+
+    /** As the progress dialog the program hands in, never stopped. */
+    static final ProgressController PROGRESS = new ProgressController() {
+        @Override
+        public void updateProgress(int progress) {
+        }
+
+        @Override
+        public boolean isStopped() {
+            return false;
+        }
+    };
+
+    static ParametersReader reader(String model) {
+        ParametersReader r = new ReaderWriterFactory().getParametersReader(readerWriterName(model));
+        r.setProgressListener(PROGRESS);
+        return r;
+    }
+
+    static ParametersWriter writer(String model) {
+        ParametersWriter w = new ReaderWriterFactory().getParametersWriter(readerWriterName(model));
+        w.setProgressListener(PROGRESS);
+        return w;
+    }
+
+    /** Lets the values the readers post to the event thread arrive. */
+    static void settle() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+        });
+    }
+}
