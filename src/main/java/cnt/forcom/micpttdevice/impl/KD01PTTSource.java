@@ -181,7 +181,8 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
         if (check) {
             Thread.sleep(500);
             long time = (System.currentTimeMillis() - hConsoleLastKeepAlive);
-            if (time < 300) {
+            // No keep-alive in the last 300 ms of the wait: not a console.
+            if (time >= 300) {
                 KD01PTTSource.this.close();
                 throw new NotRightPortException("Not right port.");
             }
@@ -190,9 +191,9 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
     }
 
     /**
-     * "Auto", in any case, tries every listed port with the check in doConnect; a named port is
-     * tried alone without it. Failures are logged per port and never rethrown, so the caller
-     * returns normally even when nothing connected.
+     * "Auto", in any case, tries the listed ports with the check in doConnect and stops at the
+     * first that connects; a named port is tried alone without it. Failures are logged per port
+     * and never rethrown, so the caller returns normally even when nothing connected.
      */
     private void initComPort(String portName) throws Exception {
 
@@ -231,6 +232,7 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
                     CommPort commPort = new RXTXPort(name);
                     doConnect(commPort, auto);
                 }
+                break;
             } catch (NoSuchPortException e) {
                 logger.log(Level.SEVERE, "No such port: {0}.", name);
                 lastException = e;

@@ -1,7 +1,5 @@
 package callanex.core.proto.f25x;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +14,7 @@ import callanex.core.StationConfiguration;
 import callanex.core.StationParameter;
 import callanex.gui.ChannelBankPanel;
 import callanex.gui.MainSettingsJPanel;
+import support.PseudoTerminal;
 
 /**
  * Runs stubs/RadioStandIn.java on one end of a socat pseudo-terminal pair and points the
@@ -23,21 +22,13 @@ import callanex.gui.MainSettingsJPanel;
  */
 class RadioStandInProcess {
 
-    private final Process socat;
+    private final PseudoTerminal terminal;
     private final Process radio;
 
     RadioStandInProcess(String model) throws Exception {
-        Path dir = Files.createTempDirectory("radio");
-        Path dev = dir.resolve("dev");
-        Path port = dir.resolve("port");
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dev, "pty,raw,echo=0,link=" + port)
-                .inheritIO().start();
-        while (!Files.exists(dev) || !Files.exists(port)) {
-            Thread.sleep(50);
-        }
-        radio = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/RadioStandIn.java", dev.toString(), model).inheritIO().start();
-        System.setProperty("gnu.io.rxtx.SerialPorts", port.toString());
+        terminal = new PseudoTerminal();
+        radio = terminal.standIn("RadioStandIn.java", model).inheritIO().start();
+        PseudoTerminal.serialPorts(terminal);
     }
 
     /** Waits for F2xProto to find the radio and gives the model it reports. */
@@ -55,7 +46,7 @@ class RadioStandInProcess {
 
     void stop() throws Exception {
         stopRadio();
-        socat.destroy();
+        terminal.close();
     }
 
     /**

@@ -1,0 +1,108 @@
+package cnt.forcom.micpttdevice.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import cnt.forcom.micpttdevice.PTTSource;
+import support.PseudoTerminal;
+
+/**
+ * A KD01 console (stand-in) on a pseudo-terminal, listed ahead of a silent port.
+ */
+class KD01PTTSourceTest {
+
+    static PseudoTerminal console;
+    static PseudoTerminal silent;
+    static Process standIn;
+    static PrintStream buttons;
+    static final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        console = new PseudoTerminal();
+        silent = new PseudoTerminal();
+        // Keep-alives every 100 ms, so one comes in the last 300 ms of the source's 500 ms check.
+        standIn = PseudoTerminal.start(console.standIn("KD01StandIn.java", "100"));
+        buttons = new PrintStream(standIn.getOutputStream(), true, "UTF-8");
+        Thread leds = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(standIn.getInputStream(), "UTF-8"))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    received.add(line);
+                }
+            } catch (Exception ex) {
+                throw new RuntimeException(ex);
+            }
+        });
+        leds.setDaemon(true);
+        leds.start();
+        PseudoTerminal.serialPorts(console, silent);
+    }
+
+    @AfterAll
+    static void stop() {
+        standIn.destroy();
+        console.close();
+        silent.close();
+    }
+
+    static String nextLed() throws InterruptedException {
+        String line;
+        do {
+            line = received.poll(10, TimeUnit.SECONDS);
+        } while (line != null && !line.startsWith("LED:2"));
+        return line;
+    }
+
+    @Test
+    void autoFindsTheConsoleThenButtonsAndLedsPass() throws Exception {
+        // No HID device here, so "Auto" comes to the serial ports.
+        KD01PTTSource source = (KD01PTTSource) PTTSourceFactory.getPTTSource("Auto");
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        source.addPTTSourceListener(new PTTSource.PTTSourceListener() {
+            @Override
+            public void pressed() {
+                events.add("pressed");
+            }
+
+            @Override
+            public void released() {
+                events.add("released");
+            }
+        });
+
+        buttons.println("PRESSED");
+        assertEquals("pressed", events.poll(10, TimeUnit.SECONDS));
+        buttons.println("RELEASED");
+        assertEquals("released", events.poll(10, TimeUnit.SECONDS));
+
+        // A malformed line and an unknown state reach no listener; the next press does.
+        buttons.println("<map><entry><string>BUTTON</string><string>PTT</string></entry></map>");
+        buttons.println("HELD");
+        buttons.println("<list>");
+        buttons.println("PRESSED");
+        assertEquals("pressed", events.poll(10, TimeUnit.SECONDS));
+        assertEquals(0, events.size());
+
+        received.clear();
+        source.setPttLED(true);
+        assertEquals("LED:2,1", nextLed());
+        source.setPttLED(false);
+        assertEquals("LED:2,0", nextLed());
+
+        KD01PTTSource closing = source;
+        assertThrows(IllegalArgumentException.class, () -> closing.addPTTSourceListener(null));
+        source.close();
+    }
+}

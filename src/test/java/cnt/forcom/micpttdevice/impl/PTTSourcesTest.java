@@ -1,0 +1,103 @@
+package cnt.forcom.micpttdevice.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import cnt.forcom.micpttdevice.PTTSource;
+import cnt.forcom.utils.MessageBus;
+import support.PseudoTerminal;
+
+/**
+ * PTT sources chosen by name through the factory: space bar, HID headsets (the stand-in device)
+ * and a serial port.
+ */
+class PTTSourcesTest {
+
+    final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    final PTTSource.PTTSourceListener listener = new PTTSource.PTTSourceListener() {
+        @Override
+        public void pressed() {
+            events.add("pressed");
+        }
+
+        @Override
+        public void released() {
+            events.add("released");
+        }
+    };
+    PTTSource source;
+
+    @AfterEach
+    void close() {
+        source.close();
+        System.clearProperty("hidapi.standin.vendor");
+    }
+
+    void expect(String... expected) throws InterruptedException {
+        for (String e : expected) {
+            assertEquals(e, events.poll(10, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    void spaceBarEventsReachTheListener() throws Exception {
+        source = PTTSourceFactory.getPTTSource("ПРОБЕЛ");
+        assertInstanceOf(SpaceButtonPTTSource.class, source);
+        source.addPTTSourceListener(listener);
+        MessageBus.send(new MicPTTSpaceButtonEvent(this, MicPTTSpaceButtonEvent.TYPE.SPACE_BUTTON_PRESSED));
+        expect("pressed");
+        MessageBus.send(new MicPTTSpaceButtonEvent(this, MicPTTSpaceButtonEvent.TYPE.SPACE_BUTTON_RELEASED));
+        expect("released");
+    }
+
+    /** Sets the stand-in HID device and its reports; gives the source the factory picks for it. */
+    PTTSource headset(Path dir, String vendor, String name, String... reports) throws Exception {
+        Path file = dir.resolve(name + ".reports");
+        Files.write(file, List.of(reports));
+        System.setProperty("hidapi.standin.vendor", vendor);
+        System.setProperty("hidapi.standin.reports", file.toString());
+        assertTrue(List.of(PTTSourceFactory.getAvailablePTTSources()).contains(name));
+        return PTTSourceFactory.getPTTSource(name);
+    }
+
+    @Test
+    void headsetReportEdgesBecomePressedAndReleased(@TempDir Path dir) throws Exception {
+        source = headset(dir, "0x22B6", "КД-01I", "00", "01", "01", "00", "00");
+        assertInstanceOf(ImtradexPTTSource.class, source);
+        source.addPTTSourceListener(listener);
+        expect("pressed", "released");
+        source.close();
+
+        // The KD01M reports a press as a zero in byte 1.
+        source = headset(dir, "0x0D8C", "КД-01М", "00 01", "00 00", "00 00", "00 01");
+        assertInstanceOf(KD01MPTTSource.class, source);
+        source.addPTTSourceListener(listener);
+        expect("pressed", "released");
+        assertEquals(null, events.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void factoryListsAndGivesSourcesByName() throws Exception {
+        PseudoTerminal terminal = new PseudoTerminal();
+        PseudoTerminal.serialPorts(terminal);
+        List<String> names = List.of(PTTSourceFactory.getAvailablePTTSources());
+        assertEquals(List.of("Auto", "ПРОБЕЛ", terminal.port.toString()), names);
+        assertThrows(NotRightPortException.class, () -> PTTSourceFactory.getPTTSource("COM9"));
+        source = PTTSourceFactory.getPTTSource(terminal.port.toString());
+        assertInstanceOf(KD01PTTSource.class, source);
+        terminal.close();
+    }
+}
