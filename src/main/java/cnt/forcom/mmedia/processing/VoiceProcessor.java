@@ -88,7 +88,7 @@ public class VoiceProcessor {
         System.out.println("highFreqEnergy: " + highFreqEnergy + ", lowFreqEnergy: " + lowFreqEnergy);
 
         // Accumulators start at 1, and the +1 after each average below keeps the lFullEnergy
-        // divisors nonzero.
+        // divisors and ratioDiff nonzero.
         int lFullEnergy = 1;
         int lVoicedEnergy = 1;
         int lUnVoicedEnergy = 1;
@@ -133,7 +133,7 @@ public class VoiceProcessor {
         lUnVoicedEnergy = lUnVoicedEnergy / (lVoicedCnt + lUnVoicedCnt); lUnVoicedEnergy += 1;
         int unVoicedRatio = (lFullEnergy / lUnVoicedEnergy);
         int voicedRatio = (lFullEnergy / lVoicedEnergy);
-        int ratioDiff = Math.abs(voicedRatio - unVoicedRatio);
+        int ratioDiff = Math.abs(voicedRatio - unVoicedRatio); ratioDiff += 1;
 
         int quality = lMaxValue / ratioDiff;
 
