@@ -296,9 +296,9 @@ public class MDC1200Encode {
      * Chunk method.
      *
      * @param samples - pcm buffer.
-     * @return number of samples written in buffer
+     * @return number of bytes written in buffer, two per 16-bit sample
      */
-    int mdc_encoder_get_samples(byte[] samples) {
+    public int mdc_encoder_get_samples(byte[] samples) {
         int i, s;
         // exit if no loaded data
         if (loaded == 0)
@@ -324,7 +324,8 @@ public class MDC1200Encode {
         for (i = 0; i < samples.length - 1 && state != 0; ) {
             s = _enc_get_samp();
             s = s & 0xffff; // Mask simulates an unsigned 16 bit number
-            TConversionTool.intToBytes16(s, samples, i++, false);
+            TConversionTool.intToBytes16(s, samples, i, false);
+            i += 2;
         }
         if (state == 0)
             loaded = 0;
