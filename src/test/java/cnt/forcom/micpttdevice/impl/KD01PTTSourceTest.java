@@ -14,8 +14,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import cnt.forcom.micpttdevice.PTTSource;
 import support.PseudoTerminal;
+import support.PttEvents;
 
 /**
  * A KD01 console (stand-in) on a pseudo-terminal, listed ahead of a silent port.
@@ -69,30 +69,20 @@ class KD01PTTSourceTest {
     void autoFindsTheConsoleThenButtonsAndLedsPass() throws Exception {
         // No HID device here, so "Auto" comes to the serial ports.
         KD01PTTSource source = (KD01PTTSource) PTTSourceFactory.getPTTSource("Auto");
-        BlockingQueue<String> events = new LinkedBlockingQueue<>();
-        source.addPTTSourceListener(new PTTSource.PTTSourceListener() {
-            @Override
-            public void pressed() {
-                events.add("pressed");
-            }
-
-            @Override
-            public void released() {
-                events.add("released");
-            }
-        });
+        PttEvents events = new PttEvents();
+        source.addPTTSourceListener(events);
 
         buttons.println("PRESSED");
-        assertEquals("pressed", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("pressed", events.next());
         buttons.println("RELEASED");
-        assertEquals("released", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("released", events.next());
 
         // A malformed line and an unknown state reach no listener; the next press does.
         buttons.println("<map><entry><string>BUTTON</string><string>PTT</string></entry></map>");
         buttons.println("HELD");
         buttons.println("<list>");
         buttons.println("PRESSED");
-        assertEquals("pressed", events.poll(10, TimeUnit.SECONDS));
+        assertEquals("pressed", events.next());
         assertEquals(0, events.size());
 
         received.clear();

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -19,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import cnt.forcom.micpttdevice.PTTSource;
 import cnt.forcom.utils.MessageBus;
 import support.PseudoTerminal;
+import support.PttEvents;
 
 /**
  * PTT sources chosen by name through the factory: space bar, HID headsets (the stand-in device)
@@ -26,18 +25,7 @@ import support.PseudoTerminal;
  */
 class PTTSourcesTest {
 
-    final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-    final PTTSource.PTTSourceListener listener = new PTTSource.PTTSourceListener() {
-        @Override
-        public void pressed() {
-            events.add("pressed");
-        }
-
-        @Override
-        public void released() {
-            events.add("released");
-        }
-    };
+    final PttEvents events = new PttEvents();
     PTTSource source;
 
     @AfterEach
@@ -48,7 +36,7 @@ class PTTSourcesTest {
 
     void expect(String... expected) throws InterruptedException {
         for (String e : expected) {
-            assertEquals(e, events.poll(10, TimeUnit.SECONDS));
+            assertEquals(e, events.next());
         }
     }
 
@@ -56,7 +44,7 @@ class PTTSourcesTest {
     void spaceBarEventsReachTheListener() throws Exception {
         source = PTTSourceFactory.getPTTSource("ПРОБЕЛ");
         assertInstanceOf(SpaceButtonPTTSource.class, source);
-        source.addPTTSourceListener(listener);
+        source.addPTTSourceListener(events);
         MessageBus.send(new MicPTTSpaceButtonEvent(this, MicPTTSpaceButtonEvent.TYPE.SPACE_BUTTON_PRESSED));
         expect("pressed");
         MessageBus.send(new MicPTTSpaceButtonEvent(this, MicPTTSpaceButtonEvent.TYPE.SPACE_BUTTON_RELEASED));
@@ -77,14 +65,14 @@ class PTTSourcesTest {
     void headsetReportEdgesBecomePressedAndReleased(@TempDir Path dir) throws Exception {
         source = headset(dir, "0x22B6", "КД-01I", "00", "01", "01", "00", "00");
         assertInstanceOf(ImtradexPTTSource.class, source);
-        source.addPTTSourceListener(listener);
+        source.addPTTSourceListener(events);
         expect("pressed", "released");
         source.close();
 
         // The KD01M reports a press as a zero in byte 1.
         source = headset(dir, "0x0D8C", "КД-01М", "00 01", "00 00", "00 00", "00 01");
         assertInstanceOf(KD01MPTTSource.class, source);
-        source.addPTTSourceListener(listener);
+        source.addPTTSourceListener(events);
         expect("pressed", "released");
         assertEquals(null, events.poll(200, TimeUnit.MILLISECONDS));
     }
