@@ -49,35 +49,15 @@ class HandheldRadioTest {
     void writeThenReadBack() throws Exception {
         radio.find();
         // TX 142400000 is step 0xC0 and 142737500 step 0xDB: payload bytes that must be escaped.
-        p.get("VHFRxFrequencyF140T175:1").setValue("151250000");
-        p.get("VHFTxFrequencyF140T175:1").setValue("142400000");
-        p.get("VHFTxFrequencyF140T175:2").setValue("142737500");
-        p.get("RxTone:1").setValue("5");
-        p.get("ChannelOn:1").setValue("Вкл");
-        p.get("VHFRxFrequencyF140T175:126").setValue("174987500");
-        p.get("PTTTimeout:1").setValue("60");
-        p.get("EnergySave:1").setValue("Вкл");
-        Map<String, String> written = values();
-
-        RadioStandInProcess.writer("F25H").write("AUTO", ParametersHashSet.getInstance());
-
-        p.get("VHFRxFrequencyF140T175:1").setValue("140000000");
-        p.get("VHFTxFrequencyF140T175:1").setValue("140000000");
-        p.get("VHFTxFrequencyF140T175:2").setValue("140000000");
-        p.get("VHFRxFrequencyF140T175:126").setValue("140000000");
-        p.get("RxTone:1").setValue("0");
-        p.get("ChannelOn:1").setValue("Выкл");
-        p.get("PTTTimeout:1").setValue("30");
-        p.get("EnergySave:1").setValue("Выкл");
-
-        RadioStandInProcess.reader("F25H").reader("AUTO", ParametersHashSet.getInstance());
-        RadioStandInProcess.settle();
-
-        for (String key : new String[]{"VHFRxFrequencyF140T175:1", "VHFTxFrequencyF140T175:1",
-            "VHFTxFrequencyF140T175:2", "RxTone:1", "ChannelOn:1", "VHFRxFrequencyF140T175:126",
-            "PTTTimeout:1", "EnergySave:1"}) {
-            assertEquals(written.get(key), p.get(key).toString(), key);
-        }
+        RadioStandInProcess.assertWrittenThenReadBack("F25H", p, new String[][]{
+            {"VHFRxFrequencyF140T175:1", "151250000", "140000000"},
+            {"VHFTxFrequencyF140T175:1", "142400000", "140000000"},
+            {"VHFTxFrequencyF140T175:2", "142737500", "140000000"},
+            {"RxTone:1", "5", "0"},
+            {"ChannelOn:1", "Вкл", "Выкл"},
+            {"VHFRxFrequencyF140T175:126", "174987500", "140000000"},
+            {"PTTTimeout:1", "60", "30"},
+            {"EnergySave:1", "Вкл", "Выкл"}});
     }
 
     @Test
@@ -86,11 +66,5 @@ class HandheldRadioTest {
         radio.stopRadio();
         ParametersReader r = RadioStandInProcess.reader("F25H");
         assertThrows(IOException.class, () -> r.reader("AUTO", ParametersHashSet.getInstance()));
-    }
-
-    static Map<String, String> values() {
-        Map<String, String> ret = new java.util.HashMap<>();
-        p.forEach((k, v) -> ret.put(k, v.toString()));
-        return ret;
     }
 }

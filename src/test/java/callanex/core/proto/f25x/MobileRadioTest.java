@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
@@ -44,36 +42,19 @@ class MobileRadioTest {
     @Order(1)
     void writeThenReadBack() throws Exception {
         assertEquals("F24K", radio.find());
-        Map<String, String> edits = new LinkedHashMap<>();
-        edits.put("ChannelName:1", "ДОЗОР");
-        edits.put("VHFRxFrequencyF140T174:1", "150000000");
-        edits.put("VHFTxFrequencyF140T174:1", "155000000");
-        edits.put("TxTone:1", "71,9");
-        edits.put("TxPower:1", "3");
-        edits.put("ChannelName:84", "");
-        edits.put("VHFRxFrequencyF140T174:84", "173987500");
-        edits.put("KeyFunc01Mobile:1", "2");
-        edits.put("PTTTimeout:1", "60");
-        edits.put("KeyToneDuration:1", "2 с");
-        edits.put("ScanPriorityChannel:1", "7");
-        Map<String, String> written = new HashMap<>();
-        for (Map.Entry<String, String> e : edits.entrySet()) {
-            p.get(e.getKey()).setValue(e.getValue());
-            written.put(e.getKey(), p.get(e.getKey()).toString());
-        }
-
-        RadioStandInProcess.writer("F24K").write("AUTO", ParametersHashSet.getInstance());
-
-        for (String key : edits.keySet()) {
-            p.get(key).setValue(key.startsWith("VHF") ? "140000000" : key.equals("ChannelName:84") ? "X" : "1");
-        }
-        RadioStandInProcess.reader("F24K").reader("AUTO", ParametersHashSet.getInstance());
-        RadioStandInProcess.settle();
-
-        for (String key : edits.keySet()) {
-            // The radio pads a label with spaces.
-            assertEquals(written.get(key), p.get(key).toString().strip(), key);
-        }
+        // An 8-letter name fills the radio's label, which would otherwise come back padded.
+        RadioStandInProcess.assertWrittenThenReadBack("F24K", p, new String[][]{
+            {"ChannelName:1", "ДОЗОР-01", "1"},
+            {"VHFRxFrequencyF140T174:1", "150000000", "140000000"},
+            {"VHFTxFrequencyF140T174:1", "155000000", "140000000"},
+            {"TxTone:1", "71,9", "1"},
+            {"TxPower:1", "3", "1"},
+            {"ChannelName:84", "", "X"},
+            {"VHFRxFrequencyF140T174:84", "173987500", "140000000"},
+            {"KeyFunc01Mobile:1", "2", "1"},
+            {"PTTTimeout:1", "60", "1"},
+            {"KeyToneDuration:1", "2 с", "1"},
+            {"ScanPriorityChannel:1", "7", "1"}});
     }
 
     @Test

@@ -1,5 +1,7 @@
 package callanex.core.proto.f25x;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -96,9 +98,32 @@ class RadioStandInProcess {
         return w;
     }
 
-    /** Lets the values the readers post to the event thread arrive. */
-    static void settle() throws Exception {
+    /**
+     * Each row is {parameter, value to write, value set before the read}: the values are written
+     * to the radio, overwritten, read back, and must come back as they were written.
+     */
+    static void assertWrittenThenReadBack(String model, Map<String, StationParameter> p, String[][] rows)
+            throws Exception {
+        for (String[] row : rows) {
+            p.get(row[0]).setValue(row[1]);
+        }
+        // Taken after all are set, as an RX frequency also sets its TX.
+        Map<String, String> written = new HashMap<>();
+        for (String[] row : rows) {
+            written.put(row[0], p.get(row[0]).toString());
+        }
+        writer(model).write("AUTO", ParametersHashSet.getInstance());
+
+        for (String[] row : rows) {
+            p.get(row[0]).setValue(row[2]);
+        }
+        reader(model).reader("AUTO", ParametersHashSet.getInstance());
+        // Lets the values the readers post to the event thread arrive.
         SwingUtilities.invokeAndWait(() -> {
         });
+
+        for (String[] row : rows) {
+            assertEquals(written.get(row[0]), p.get(row[0]).toString(), row[0]);
+        }
     }
 }
