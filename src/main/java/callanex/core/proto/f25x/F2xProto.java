@@ -27,8 +27,8 @@ import callanex.core.ProgressController;
 
 /**
  * Singleton driver for a serial link to the radio. Its own thread keeps the link alive and
- * reconnects it. Request methods run on the caller's thread and share one answer slot, so only one
- * exchange may be in flight at a time.
+ * reconnects it. Request methods run on the caller's thread and share one answer slot, so each
+ * exchange, a request and its answer, holds this instance's lock: only one is in flight at a time.
  */
 public class F2xProto extends Thread implements SerialPortEventListener {
 
@@ -263,7 +263,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
 
     }
 
-    public boolean C_Echo() {
+    public synchronized boolean C_Echo() {
         // The last byte is this frame's fixed CRC. It must be recomputed if any other byte
         // changes.
         byte[] echo = {(byte) FEND, C_ECHO, (byte) 0x00, (byte) 0x00, 0x5D};
@@ -293,7 +293,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         }
     }
 
-    public String C_Info() {
+    public synchronized String C_Info() {
         Integer[] a;
 
         // Unlike the fixed frames, this CRC is computed over the header at run time.
@@ -332,7 +332,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         return 0;
     }
 
-    private boolean send_C_Prog() {
+    private synchronized boolean send_C_Prog() {
         byte[] err = {(byte) FEND, 0x00, C_PROG, 0x00, 0x60};
         write(err);
         Integer[] a = waitAnswer();
@@ -370,7 +370,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
     /**
      * No reply is awaited, so this always returns true.
      */
-    public boolean C_Reset() {
+    public synchronized boolean C_Reset() {
         byte[] err = {(byte) FEND, 0x00, C_RESET, 0x00, (byte) 0xA4};
         write(err);
         return true;
@@ -402,7 +402,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         return null;
     }
 
-    public RadioSettingsFactory.GeneralSettings C_GenSettingsGet(RadioSettingsFactory factory) {
+    public synchronized RadioSettingsFactory.GeneralSettings C_GenSettingsGet(RadioSettingsFactory factory) {
         byte[] genSettingsGet = {(byte) FEND, 0, C_GEN_SETTINGS_GET, 0, (byte) 0xB3};
         write(genSettingsGet);
 
@@ -410,7 +410,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
 
     }
 
-    public boolean C_GenSettingsSave(RadioSettingsFactory.GeneralSettings genSettings) {
+    public synchronized boolean C_GenSettingsSave(RadioSettingsFactory.GeneralSettings genSettings) {
 
         byte[] data = genSettings.getData();
         Integer[] wr = new Integer[data.length + 5];
@@ -550,7 +550,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         return ret;
     }
 
-    public RadioSettingsFactory.ChSettings[] C_ChSettingsGet(RadioSettingsFactory factory, ProgressController pc) {
+    public synchronized RadioSettingsFactory.ChSettings[] C_ChSettingsGet(RadioSettingsFactory factory, ProgressController pc) {
 
         LinkedList<RadioSettingsFactory.ChSettings> list = new LinkedList<>();
 
@@ -653,7 +653,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         }
     }
 
-    public boolean C_ChSettingsSave(RadioSettingsFactory.ChSettings chSettings) {
+    public synchronized boolean C_ChSettingsSave(RadioSettingsFactory.ChSettings chSettings) {
         byte data[] = chSettings.getData();
         Integer[] wr = new Integer[data.length + 5];
         Arrays.fill(wr, new Integer(0));
@@ -762,7 +762,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
     /**
      * Offsets above 0x0430 are silently ignored.
      */
-    public void C_Write(byte data[], int offset, ProgressController pc) {
+    public synchronized void C_Write(byte data[], int offset, ProgressController pc) {
         if (offset > 0x0430) {
             return;
         }
@@ -842,7 +842,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         }
     }
 
-    public byte[] C_Read(int offset, ProgressController pc) {
+    public synchronized byte[] C_Read(int offset, ProgressController pc) {
         Integer a[];
         if (offset > 0x0430) {
             return null;

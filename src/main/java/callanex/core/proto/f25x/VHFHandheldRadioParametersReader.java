@@ -213,7 +213,7 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
             float progress = 0.0f;
 
             F2xProto radio = F2xProto.getInstance();
-            // Stays paused through all the block reads and the 2 s wait below.
+            // Stays paused through all the block reads, the 2 s wait and the general settings below.
             radio.setPauseKa(true);
 
             int offset = 0;
@@ -285,8 +285,6 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
                 // do nothing
             }
 
-            radio.setPauseKa(false);
-
             // Channel updates are queued on the event thread before the general settings are read.
             parseChannelSettings(chSettings, map);
 
@@ -307,6 +305,8 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
                     System.err.println("Error on offset=" + 1024 + ", ex: " + ex.getMessage());
                 }
             }
+
+            radio.setPauseKa(false);
         }
     }
 

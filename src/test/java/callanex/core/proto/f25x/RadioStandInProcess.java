@@ -2,6 +2,7 @@ package callanex.core.proto.f25x;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -74,7 +75,13 @@ class RadioStandInProcess {
         return new StationConfiguration(model).getParameters("ReaderWriteName").iterator().next();
     }
 
-    /** As the progress dialog the program hands in, never stopped. */
+    /** Exchanges made while F2xProto's keep-alive was not paused, as counted by PROGRESS. */
+    static int keepAliveOn = 0;
+
+    /**
+     * As the progress dialog the program hands in, never stopped. A transfer asks it before each of
+     * its exchanges, and it counts those made with the keep-alive not paused.
+     */
     static final ProgressController PROGRESS = new ProgressController() {
         @Override
         public void updateProgress(int progress) {
@@ -82,6 +89,13 @@ class RadioStandInProcess {
 
         @Override
         public boolean isStopped() {
+            try {
+                Field pauseKa = F2xProto.class.getDeclaredField("pauseKa");
+                pauseKa.setAccessible(true);
+                keepAliveOn += pauseKa.getBoolean(F2xProto.getInstance()) ? 0 : 1;
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException(ex);
+            }
             return false;
         }
     };
@@ -112,6 +126,7 @@ class RadioStandInProcess {
         for (String[] row : rows) {
             written.put(row[0], p.get(row[0]).toString());
         }
+        keepAliveOn = 0;
         writer(model).write("AUTO", ParametersHashSet.getInstance());
 
         for (String[] row : rows) {
@@ -125,5 +140,7 @@ class RadioStandInProcess {
         for (String[] row : rows) {
             assertEquals(written.get(row[0]), p.get(row[0]).toString(), row[0]);
         }
+        // An echo of the keep-alive would take a transfer's answer, or the transfer the echo's.
+        assertEquals(0, keepAliveOn, "exchanges made while the keep-alive ran");
     }
 }
