@@ -17,6 +17,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -66,6 +67,7 @@ import callanex.core.ParametersHashSet;
 import callanex.core.ParametersReader;
 import callanex.core.ParametersWriter;
 import callanex.core.StationConfiguration;
+import callanex.core.StationParameter;
 import callanex.core.XmlParametersReader;
 import callanex.core.XmlParametersWriter;
 import callanex.core.proto.f25x.F2xProto;
@@ -121,6 +123,19 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
         if (isInitted) {
             return;
         }
+
+        // A new configuration replaces the one shown and numbers its parameters from 1 again, as
+        // the readers, the writers and the files address them.
+        for (StationParameter p : ParametersHashSet.getInstance()) {
+            try {
+                Field counter = p.getClass().getDeclaredField("_id");
+                counter.setAccessible(true);
+                counter.setInt(null, 1);
+            } catch (NoSuchFieldException | IllegalAccessException ex) {
+                // a single general setting, always ID 1
+            }
+        }
+        ParametersHashSet.getInstance().clear();
 
         this.radioType = radioType;
         if (radioType == null) {

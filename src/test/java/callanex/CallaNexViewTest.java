@@ -275,9 +275,12 @@ class CallaNexViewTest {
 
     @Test
     void saveThenOpenRestoresValues(@TempDir Path dir) throws Exception {
+        // The second new configuration of a run replaces the first and is numbered from 1 again.
+        newConfiguration("F25H");
         ChannelBankPanel bank = (ChannelBankPanel) ((DefaultMutableTreeNode) newConfiguration("F24K").getChildAt(0).getChildAt(0)).getUserObject();
+        assertEquals("1", onEdt(() -> row(bank, 0).get(0).getText()));
         List<JTextField> fields = onEdt(() -> row(bank, 3));
-        onEdt(() -> enter(fields.get(1), "Канал 4") && enter(fields.get(2), "160500000"));
+        onEdt(() -> enter(fields.get(1), "Канал 4") && enter(fields.get(2), "160500000") && enter(fields.get(7), "Пониженная"));
 
         chooseFile(dir.resolve("cfg").toFile());
         click("Сохранить");
@@ -285,13 +288,16 @@ class CallaNexViewTest {
         String xml = Files.readString(saved);
         assertTrue(xml.contains("value=\"160500000\""), xml);
         assertTrue(xml.contains("value=\"КАНАЛ 4\"") || xml.contains("value=\"Канал 4\""), xml);
+        assertEquals(1, xml.split("PTTTimeoutStationParameter").length - 1, "only the configuration shown");
 
-        onEdt(() -> enter(fields.get(1), "") && enter(fields.get(2), "140000000"));
+        // Opened into a fresh configuration, as after a new start; power is a class F25H has too.
+        ChannelBankPanel fresh = (ChannelBankPanel) ((DefaultMutableTreeNode) newConfiguration("F24K").getChildAt(0).getChildAt(0)).getUserObject();
+        List<JTextField> opened = onEdt(() -> row(fresh, 3));
         chooseFile(saved.toFile());
         click("Открыть");
-        waitFor(() -> "160500000".equals(fields.get(2).getText()));
-        assertEquals(onEdt(() -> fields.get(2).getText()), "160500000");
-        assertTrue(onEdt(() -> fields.get(1).getText()).equalsIgnoreCase("Канал 4"));
+        waitFor(() -> "160500000".equals(opened.get(2).getText()));
+        assertTrue(onEdt(() -> opened.get(1).getText()).equalsIgnoreCase("Канал 4"));
+        assertEquals("Пониженная", onEdt(() -> opened.get(7).getText()));
     }
 
     @Test
