@@ -1,9 +1,11 @@
 /*
  * STAND-IN for a KD01 console, for machines that have none. It is not part of the library: it
- * sits on one end of a socat pseudo-terminal pair, sends a KEEP_ALIVE line every second (or every
- * given number of milliseconds), sends a BUTTON/STATE line for each state read from its standard
- * input (PRESSED, RELEASED; a line starting with "<" goes out as it is) and prints the LED lines it
- * receives. Lines are XStream's XML for a Map<String,String>, on one line, ended with CRLF.
+ * sits on one end of a socat pseudo-terminal pair, sends a KEEP_ALIVE line every 200 ms (or every
+ * given number of milliseconds; KD01PTTSource's "Auto" takes a port as a console only if one comes
+ * within the last 300 ms of its 500 ms wait), prints a "KD01 on" line once it is sending, sends a
+ * BUTTON/STATE line for each state read from its standard input (PRESSED, RELEASED; a line starting
+ * with "<" goes out as it is) and prints the LED lines it receives. Lines are XStream's XML for a
+ * Map<String,String>, on one line, ended with CRLF.
  *
  *   java stubs/KD01StandIn.java <device> [keep-alive ms]
  */
@@ -35,7 +37,7 @@ public class KD01StandIn {
     }
 
     public static void main(String[] args) throws Exception {
-        long keepAliveMs = args.length > 1 ? Long.parseLong(args[1]) : 1000;
+        long keepAliveMs = args.length > 1 ? Long.parseLong(args[1]) : 200;
         out = new FileOutputStream(args[0]);
 
         Thread leds = new Thread(() -> {
@@ -53,9 +55,11 @@ public class KD01StandIn {
 
         Thread keepAlive = new Thread(() -> {
             try {
+                send(map("KEEP_ALIVE", "1"));
+                System.out.println("KD01 on " + args[0] + ", keep-alive every " + keepAliveMs + " ms");
                 while (true) {
-                    send(map("KEEP_ALIVE", "1"));
                     Thread.sleep(keepAliveMs);
+                    send(map("KEEP_ALIVE", "1"));
                 }
             } catch (Exception ex) {
                 System.err.println(ex.getMessage());

@@ -130,8 +130,8 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
 
     /**
      * Runs every 8000 ms. Example: last keep-alive at 10000, run at 18001, so 18000 < 18001 and
-     * the port is closed and reopened under the same name. close removes this timer and clears all
-     * listeners, so initKATimer must run again afterwards.
+     * the port is closed and reopened under the same name. closePort removes this timer and keeps
+     * the listeners, so initKATimer must run again afterwards.
      */
     private class KATimerTask extends TimerTask {
 
@@ -142,7 +142,7 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
 
             if (expTime < System.currentTimeMillis()) {
                 logger.log(Level.SEVERE, "HConsole disconnected.");
-                KD01PTTSource.this.close();
+                KD01PTTSource.this.closePort();
                 try {
                     KD01PTTSource.this.initComPort(portName);
                 } catch (Exception ex) {
@@ -183,7 +183,7 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
             long time = (System.currentTimeMillis() - hConsoleLastKeepAlive);
             // No keep-alive in the last 300 ms of the wait: not a console.
             if (time >= 300) {
-                KD01PTTSource.this.close();
+                KD01PTTSource.this.closePort();
                 throw new NotRightPortException("Not right port.");
             }
         }
@@ -290,17 +290,24 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
     }
 
     /**
-     * The timer is removed first so the watchdog stops. LED:1,0 is sent while the port is still
-     * open.
+     * The caller's close: the port, the watchdog and the listeners go.
      */
     @Override
     public void close() {
+        closePort();
+        listeners.clear();
+    }
+
+    /**
+     * The timer is removed first so the watchdog stops. LED:1,0 is sent while the port is still
+     * open. The listeners stay for the next connection.
+     */
+    private void closePort() {
         TimerPool.delTimer(this);
         if (port != null) {
             port.writeln("LED:1,0");
             port.close();
         }
-        listeners.clear();
         port = null;
     }
 

@@ -43,8 +43,9 @@ public class ToWavConverter {
         byte[] encoded = new byte[33];
         int readLen = fis.available();
 
-        for(int pos = 0; pos < readLen && fis.read(encoded) > 0; pos += encoded.length) {
-            byte[] sound = decoder.decode(encoded, 0, encoded.length);
+        int len;
+        for(int pos = 0; pos < readLen && (len = fis.read(encoded)) > 0; pos += len) {
+            byte[] sound = decoder.decode(encoded, 0, len);
             double[][] buffer = new double[2][sound.length / 2];
 
             int i=0, j=0;

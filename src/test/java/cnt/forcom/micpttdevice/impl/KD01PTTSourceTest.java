@@ -1,6 +1,7 @@
 package cnt.forcom.micpttdevice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.BufferedReader;
@@ -9,6 +10,9 @@ import java.io.PrintStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,11 +36,18 @@ class KD01PTTSourceTest {
     static void start() throws Exception {
         console = new PseudoTerminal();
         silent = new PseudoTerminal();
+        startStandIn();
+        PseudoTerminal.serialPorts(console, silent);
+    }
+
+    /** Starts the console and waits until it is sending keep-alives. */
+    static void startStandIn() throws Exception {
         // Keep-alives every 100 ms, so one comes in the last 300 ms of the source's 500 ms check.
-        standIn = PseudoTerminal.start(console.standIn("KD01StandIn.java", "100"));
-        buttons = new PrintStream(standIn.getOutputStream(), true, "UTF-8");
+        Process process = PseudoTerminal.start(console.standIn("KD01StandIn.java", "100"));
+        standIn = process;
+        buttons = new PrintStream(process.getOutputStream(), true, "UTF-8");
         Thread leds = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(standIn.getInputStream(), "UTF-8"))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"))) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     received.add(line);
@@ -47,7 +58,7 @@ class KD01PTTSourceTest {
         });
         leds.setDaemon(true);
         leds.start();
-        PseudoTerminal.serialPorts(console, silent);
+        assertNotNull(nextLine("KD01 on"), "the stand-in sends");
     }
 
     @AfterAll
@@ -57,11 +68,12 @@ class KD01PTTSourceTest {
         silent.close();
     }
 
-    static String nextLed() throws InterruptedException {
+    /** The next line the stand-in prints that starts with prefix; null if none comes. */
+    static String nextLine(String prefix) throws InterruptedException {
         String line;
         do {
-            line = received.poll(10, TimeUnit.SECONDS);
-        } while (line != null && !line.startsWith("LED:2"));
+            line = received.poll(60, TimeUnit.SECONDS);
+        } while (line != null && !line.startsWith(prefix));
         return line;
     }
 
@@ -87,12 +99,53 @@ class KD01PTTSourceTest {
 
         received.clear();
         source.setPttLED(true);
-        assertEquals("LED:2,1", nextLed());
+        assertEquals("LED:2,1", nextLine("LED:2"));
         source.setPttLED(false);
-        assertEquals("LED:2,0", nextLed());
+        assertEquals("LED:2,0", nextLine("LED:2"));
 
         KD01PTTSource closing = source;
         assertThrows(IllegalArgumentException.class, () -> closing.addPTTSourceListener(null));
         source.close();
+    }
+
+    @Test
+    void listenerStaysThroughTheWatchdogsReconnect() throws Exception {
+        BlockingQueue<String> log = new LinkedBlockingQueue<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.add(String.valueOf(record.getMessage()));
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger("Main").addHandler(handler);
+        KD01PTTSource source = (KD01PTTSource) PTTSourceFactory.getPTTSource(console.port.toString());
+        PttEvents events = new PttEvents();
+        source.addPTTSourceListener(events);
+        buttons.println("PRESSED");
+        assertEquals("pressed", events.next());
+
+        standIn.destroy();
+        standIn.waitFor();
+        String line;
+        do {
+            line = log.poll(60, TimeUnit.SECONDS);
+        } while (line != null && !line.equals("HConsole disconnected."));
+        assertNotNull(line, "the watchdog reconnects");
+        startStandIn();
+        // The source answers the new console's keep-alives once it has the port again.
+        assertNotNull(nextLine("LED:1,1"));
+
+        buttons.println("RELEASED");
+        assertEquals("released", events.next());
+        source.close();
+        Logger.getLogger("Main").removeHandler(handler);
     }
 }

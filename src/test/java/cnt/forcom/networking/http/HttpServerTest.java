@@ -47,7 +47,8 @@ class HttpServerTest {
 
         byte[] pcm = SoundCard.tone(440, 8000, 50 * 160);
         Files.write(records.resolve("101__in__01_02_2026_9_05_07__a.gsm"), new GSMEncoder_impl().encode(pcm, 0, pcm.length));
-        Files.write(records.resolve("102__out__03_02_2026_14_00_00__b.ulaw"), new ULAWEncoder_impl().encode(pcm, 0, 2 * 1650));
+        // 800 bytes: the last of the converter's 33-byte reads is short.
+        Files.write(records.resolve("102__out__03_02_2026_14_00_00__b.ulaw"), new ULAWEncoder_impl().encode(pcm, 0, 2 * 800));
 
         server = new HttpServer(port);
         server.createContext("/", new RequestHttpHandler(site.toString()) {
@@ -136,7 +137,7 @@ class HttpServerTest {
         assertEquals(50 * 160, wavFrames(gsm.getInputStream().readAllBytes()));
 
         HttpURLConnection ulaw = get("/record?fname=102__out__03_02_2026_14_00_00__b.ulaw", "operator:secret", null);
-        assertEquals(1650, wavFrames(ulaw.getInputStream().readAllBytes()));
+        assertEquals(800, wavFrames(ulaw.getInputStream().readAllBytes()));
 
         assertEquals(404, get("/record?fname=none.gsm", "operator:secret", null).getResponseCode());
     }
