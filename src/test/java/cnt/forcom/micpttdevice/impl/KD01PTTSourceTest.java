@@ -58,7 +58,7 @@ class KD01PTTSourceTest {
         });
         leds.setDaemon(true);
         leds.start();
-        assertNotNull(nextLine("KD01 on"), "the stand-in sends");
+        assertNotNull(nextLine(received, "KD01 on"), "the stand-in sends");
     }
 
     @AfterAll
@@ -68,11 +68,11 @@ class KD01PTTSourceTest {
         silent.close();
     }
 
-    /** The next line the stand-in prints that starts with prefix; null if none comes. */
-    static String nextLine(String prefix) throws InterruptedException {
+    /** The next of the lines that starts with prefix; null if none comes. */
+    static String nextLine(BlockingQueue<String> lines, String prefix) throws InterruptedException {
         String line;
         do {
-            line = received.poll(60, TimeUnit.SECONDS);
+            line = lines.poll(60, TimeUnit.SECONDS);
         } while (line != null && !line.startsWith(prefix));
         return line;
     }
@@ -99,9 +99,9 @@ class KD01PTTSourceTest {
 
         received.clear();
         source.setPttLED(true);
-        assertEquals("LED:2,1", nextLine("LED:2"));
+        assertEquals("LED:2,1", nextLine(received, "LED:2"));
         source.setPttLED(false);
-        assertEquals("LED:2,0", nextLine("LED:2"));
+        assertEquals("LED:2,0", nextLine(received, "LED:2"));
 
         KD01PTTSource closing = source;
         assertThrows(IllegalArgumentException.class, () -> closing.addPTTSourceListener(null));
@@ -134,14 +134,10 @@ class KD01PTTSourceTest {
 
         standIn.destroy();
         standIn.waitFor();
-        String line;
-        do {
-            line = log.poll(60, TimeUnit.SECONDS);
-        } while (line != null && !line.equals("HConsole disconnected."));
-        assertNotNull(line, "the watchdog reconnects");
+        assertNotNull(nextLine(log, "HConsole disconnected."), "the watchdog reconnects");
         startStandIn();
         // The source answers the new console's keep-alives once it has the port again.
-        assertNotNull(nextLine("LED:1,1"));
+        assertNotNull(nextLine(received, "LED:1,1"));
 
         buttons.println("RELEASED");
         assertEquals("released", events.next());
