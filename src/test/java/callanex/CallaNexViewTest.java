@@ -210,7 +210,7 @@ class CallaNexViewTest {
         });
         JTextField field = onEdt(() -> row(bank, 0).get(1));
         waitFor(() -> {
-            field.requestFocusInWindow();
+            field.requestFocus();
             return field.isFocusOwner();
         });
         onEdt(() -> {
