@@ -106,7 +106,7 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
      * Read and written by the event thread, the timer thread and the pool workers. It is true from
      * a transfer click until its worker finishes.
      */
-    private boolean busy = false;
+    private volatile boolean busy = false;
     private JDialog progressDialog = null;
     /**
      * Last port list seen by the timer; null until the first poll.
@@ -180,6 +180,7 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
 
         jTree1.setModel(new DefaultTreeModel(root));
         jTree1.setForeground(Color.BLACK);
+        jTree1.getSelectionModel().removeTreeSelectionListener(this);
         jTree1.getSelectionModel().addTreeSelectionListener(this);
 
 
@@ -674,9 +675,8 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
     }
 
     /**
-     * Reuses lastSavePath when one is set. If the write throws, the path is cleared and the loop
-     * asks for a new one. The loop ends only on success or on cancel. The exception itself is
-     * dropped without a message.
+     * Reuses lastSavePath when one is set. If the write throws, its message is shown, the path is
+     * cleared and the loop asks for a new one. The loop ends only on success or on cancel.
      */
     private void saveJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
         while (true) {
@@ -690,6 +690,8 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                 saveToFile(lastSavePath);
             } catch (Exception ex) {
                 lastSavePath = null;
+                JOptionPane.showMessageDialog(getFrame(), ex.getMessage(),
+                        "Ошибка сохранения!", JOptionPane.ERROR_MESSAGE);
             }
 
             if (lastSavePath != null) {
@@ -700,7 +702,7 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
 
     /**
      * Loads the chosen file into the same shared ParametersHashSet that save and the radio
-     * transfer use. A failed read is ignored.
+     * transfer use. A failed read is shown in an error box.
      */
     private void openJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_openJButtonActionPerformed
         JFileChooser chooser = new JFileChooser();
@@ -727,7 +729,8 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                 ParametersReader r = new XmlParametersReader();
                 r.reader(chooser.getSelectedFile().getPath(), ParametersHashSet.getInstance());
             } catch (IOException ex) {
-                //TODO: что делать при неудачном открытии.
+                JOptionPane.showMessageDialog(getFrame(), ex.getMessage(),
+                        "Ошибка открытия!", JOptionPane.ERROR_MESSAGE);
             }
         }
     }//GEN-LAST:event_openJButtonActionPerformed
@@ -763,6 +766,8 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                 saveToFile(lastSavePath);
             } catch (Exception ex) {
                 lastSavePath = null;
+                JOptionPane.showMessageDialog(getFrame(), ex.getMessage(),
+                        "Ошибка сохранения!", JOptionPane.ERROR_MESSAGE);
             }
 
             if (lastSavePath != null) {
@@ -812,18 +817,18 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
             });
             return;
         }
-        // The field must be set before the pool tasks start, because the worker disposes the
-        // dialog through this field when it finishes.
+        // The field is set before the transfer starts and dropped when its worker finishes.
         progressDialog = readProgressDialog;
 
         progressDialog.setLocationRelativeTo(mainPanel);
         r.setProgressListener(readProgressDialog);
-        // The dialog is shown and the transfer is run as two separate pool tasks, so neither this
-        // handler nor the transfer waits on the dialog.
-        ThreadPool.execute(new Runnable() {
+        // The dialog is shown on the event thread and the transfer is run as a pool task, so
+        // neither this handler nor the transfer waits on the dialog. The show is queued before the
+        // transfer starts, so the worker's dispose, queued after it, always closes the dialog.
+        SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                progressDialog.setVisible(true);
+                readProgressDialog.setVisible(true);
             }
         });
         ThreadPool.execute(new Runnable() {
@@ -851,14 +856,17 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                     };
                     SwingUtilities.invokeLater(errorTask);
                 }
-                // Cleanup order: clear busy, then recompute the buttons, then close the dialog and
-                // drop it. After this the timer may enable the buttons again.
+                // Cleanup order: clear busy, then recompute the buttons, then drop the dialog and
+                // close it on the event thread. After this the timer may enable the buttons again.
                 busy = false;
                 setReadWriteButtonsEnabled(F2xProto.isConnected() && !busy);
-                if (progressDialog != null) {
-                    progressDialog.dispose();
-                    progressDialog = null;
-                }
+                progressDialog = null;
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    public void run() {
+                        readProgressDialog.dispose();
+                    }
+                });
 
             }
         });
@@ -880,14 +888,26 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
         final ProgressDialog writeProgressDialog = new ProgressDialog(getFrame(), true);
 
         final ParametersWriter w = sRWFactory.getParametersWriter(getReaderWriteName(sc));
+        if (w == null) {
+            busy = false;
+            SwingUtilities.invokeLater(new Runnable() {
+
+                public void run() {
+                    JOptionPane.showMessageDialog(getFrame(),
+                            "Неверная конфигурация",
+                            "Ошибка записи!", JOptionPane.ERROR_MESSAGE);
+                }
+            });
+            return;
+        }
         progressDialog = writeProgressDialog;
 
         progressDialog.setLocationRelativeTo(mainPanel);
         w.setProgressListener(writeProgressDialog);
-        ThreadPool.execute(new Runnable() {
+        SwingUtilities.invokeLater(new Runnable() {
 
             public void run() {
-                progressDialog.setVisible(true);
+                writeProgressDialog.setVisible(true);
             }
         });
         ThreadPool.execute(new Runnable() {
@@ -913,10 +933,13 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                 // the radio is still connected.
                 busy = false;
                 setReadWriteButtonsEnabled(F2xProto.isConnected() && !busy);
-                if (progressDialog != null) {
-                    progressDialog.dispose();
-                    progressDialog = null;
-                }
+                progressDialog = null;
+                SwingUtilities.invokeLater(new Runnable() {
+
+                    public void run() {
+                        writeProgressDialog.dispose();
+                    }
+                });
 
             }
         });

@@ -10,6 +10,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.File;
@@ -231,6 +233,10 @@ class CallaNexViewTest {
 
             assertTrue(!enter(rx, "200000000"));
             assertEquals("Выход за допустимые пределы частоты", rx.getToolTipText());
+            assertTrue(!enter(rx, "-145"), "a negative frequency is refused");
+            // Scaled up by tens in floating point, this comes a fraction of a hertz off the step.
+            assertTrue(enter(rx, "14,50125"));
+            assertEquals("145012500", rx.getText());
             assertTrue(enter(rx, "145500000"));
 
             for (MouseListener l : rx.getMouseListeners()) {
@@ -269,8 +275,29 @@ class CallaNexViewTest {
             assertEquals("151000000", to.get(2).getText(), "TX is pasted, not copied from RX");
             assertEquals(from.get(3).getText(), to.get(3).getText());
             assertEquals(number, to.get(0).getText(), "the channel number stays");
+
+            // Ctrl released while the field's text is selected: a later plain C is only a letter.
+            JTextField field = to.get(1);
+            key(field, KeyEvent.KEY_PRESSED, KeyEvent.VK_CONTROL, KeyEvent.CTRL_DOWN_MASK);
+            field.selectAll();
+            key(field, KeyEvent.KEY_RELEASED, KeyEvent.VK_CONTROL, 0);
+            field.select(0, 0);
+            assertTrue(!key(field, KeyEvent.KEY_PRESSED, KeyEvent.VK_C, 0).isConsumed());
             return null;
         });
+    }
+
+    /** As the field's own key listeners see a key. */
+    static KeyEvent key(JTextField field, int id, int code, int modifiers) {
+        KeyEvent e = new KeyEvent(field, id, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener l : field.getKeyListeners()) {
+            if (id == KeyEvent.KEY_PRESSED) {
+                l.keyPressed(e);
+            } else {
+                l.keyReleased(e);
+            }
+        }
+        return e;
     }
 
     @Test

@@ -147,6 +147,9 @@ public final class ChannelBankLine extends JPanel {
                     if (jTextField.getSelectedText() != null) {
                         return;
                     }
+                    // The modifier is taken from the event, as its release may have come while
+                    // text was selected or while another field had the focus.
+                    ctrlPressed = isMacOS ? e.isMetaDown() : e.isControlDown();
 
                     switch (e.getKeyCode()) {
 

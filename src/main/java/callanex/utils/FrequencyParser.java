@@ -101,8 +101,8 @@ public class FrequencyParser {
     public static double toHz(String v, double low, double high) {
         double result = toHz(v);
         double temp = result;
-        // Zero can never be scaled up to reach low.
-        if (result == 0) {
+        // Zero or a negative value can never be scaled up to reach low.
+        if (result <= 0) {
             throw new IllegalArgumentException("0");
         }
         // Bare digits are scaled up by tens into range: "145" with low 100000000 and high
@@ -121,7 +121,8 @@ public class FrequencyParser {
     }
 
     public static double toHz(String v, double low, double high, double step) {
-        double hz = toHz(v, low, high);
+        // Rounded to whole hertz, as decimal text such as "145,0125" scales to a near value.
+        double hz = Math.rint(toHz(v, low, high));
         // Requires an exact multiple of step: 145012500 with step 12500 passes.
         if ((hz % step) != 0) {
             throw new IllegalArgumentException("Step error.");

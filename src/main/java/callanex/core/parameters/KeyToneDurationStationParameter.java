@@ -59,8 +59,8 @@ public class KeyToneDurationStationParameter implements StationParameter {
                 // check.
                 idx = idx / 1000;
             }
-            // The accepted range is at least 0.2 and below 14 seconds.
-            if (idx >= 0.2 && idx < 14) {
+            // The accepted range is 0.2 to 12 seconds.
+            if (idx >= 0.2 && idx <= 12) {
                 // Float.toString always keeps a fraction, so "1 с" is stored as "1.0 с".
                 value = Float.toString(idx) + " с";
                 value = value.replace(",", ".");

@@ -37,8 +37,8 @@ public class ScanPriorityChannelStationParameter implements StationParameter {
     public void setValue(String newValue, boolean noAttach) throws IllegalArgumentException {
         try {
             int idx = Integer.parseInt(newValue);
-            // The accepted range is 1 to 254. Zero, negatives and 255 or more are rejected.
-            if (idx <= 0 || idx >= 255) {
+            // The accepted range is 1 to 255. Zero, negatives and more than 255 are rejected.
+            if (idx <= 0 || idx > 255) {
                 throw new IllegalArgumentException("Invalid value: " + newValue);
             }
             // Normalizes the text, so "007" or "+7" is stored as "7". The change check below then

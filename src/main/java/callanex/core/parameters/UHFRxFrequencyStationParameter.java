@@ -55,10 +55,6 @@ public class UHFRxFrequencyStationParameter implements StationParameter {
         "433,725000 МГц",
         "433,750000 МГц",
         "433,775000 МГц",
-        "433,700000 МГц",
-        "433,725000 МГц",
-        "433,750000 МГц",
-        "433,775000 МГц",
         "433,800000 МГц",
         "433,825000 МГц",
         "433,850000 МГц",
@@ -96,11 +92,7 @@ public class UHFRxFrequencyStationParameter implements StationParameter {
         "434,700000 МГц",
         "434,725000 МГц",
         "434,750000 МГц",
-        "434,775000 МГц",
-        "434,800000 МГц",
-        "434,825000 МГц",
-        "434,850000 МГц",
-        "434,875000 МГц"
+        "434,775000 МГц"
     };
     private String currentValue = "433,075000 МГц";
     private final String id = "" + UHFRxFrequencyStationParameter._id++;

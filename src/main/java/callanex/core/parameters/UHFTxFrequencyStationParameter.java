@@ -48,7 +48,7 @@ public class UHFTxFrequencyStationParameter implements StationParameter{
             try {
                 format = FrequencyParser.getFormat(input);
                 if (format == 1) {
-                    format = 1000;
+                    format = 1000000;
                 }
             } catch (Exception ex) {
                 // If no format can be read from the input, the format of the stored value is kept.
