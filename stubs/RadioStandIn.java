@@ -1,7 +1,8 @@
 /*
  * STAND-IN for an F25H or F24K radio, for machines that have none. It is not part of the
  * program: it sits on one end of a socat pseudo-terminal pair and answers the F2x frames that
- * F2xProto sends, from its own memory, which starts as zeros and keeps what is written.
+ * F2xProto sends, from its own memory, which keeps what is written. It starts with no channels
+ * and with general settings as a radio has them: a 1000 Hz call tone (F24K: priority channel 1).
  *
  *   java stubs/RadioStandIn.java <device> <F25H|F24K>
  *
@@ -41,6 +42,11 @@ public class RadioStandIn {
     RadioStandIn(int modelId, OutputStream out) {
         this.modelId = modelId;
         this.out = out;
+        memory[0x403] = 0x01; // F25H: call tone divider 335, 1000 Hz
+        memory[0x404] = 0x4F;
+        generalSettings[6] = (byte) 0xE8; // F24K: call tone 1000 Hz, little-endian
+        generalSettings[7] = 0x03;
+        generalSettings[20] = 1;
     }
 
     public static void main(String[] args) throws IOException {

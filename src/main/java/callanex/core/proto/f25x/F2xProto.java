@@ -391,7 +391,8 @@ public class F2xProto extends Thread implements SerialPortEventListener {
             return null;
         }
 
-        byte[] set = new byte[a.length - 4];
+        // The payload alone: the bytes between the header and the CRC.
+        byte[] set = new byte[a.length - 5];
         // The body runs at most once and returns on the first pass.
         for (int i = 4; i + set.length <= a.length; i++) {
             for (int j = 0; j < set.length; j++) {
@@ -813,7 +814,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         }
 
         // At most four sends. The loop ends early on an acknowledged write or when the progress
-        // controller is stopped.
+        // controller is stopped; the fourth failure is thrown to the caller.
         int rtr = 4;
         while (rtr > 0) {
             if (pc.isStopped()) {
@@ -833,7 +834,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
                 break;
             } catch (IllegalStateException ex) {
                 Logger.getLogger(F2xProto.class.getName()).log(Level.SEVERE, null, ex);
-                if (rtr == 0) {
+                if (rtr == 1) {
                     throw ex;
                 }
             }

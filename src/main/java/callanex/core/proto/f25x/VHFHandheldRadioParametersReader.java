@@ -89,10 +89,9 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
             return;
         }
 
-        // Integer division: 50 channels give steps of 2, and more than 100 channels give a step of
-        // 0.
-        long progressStep = 100 / settings.size();
-        long progress = 0;
+        // 128 channels give steps of 100/128, ending at 100.
+        float progressStep = 100.0f / settings.size();
+        float progress = 0;
 
         for (final RadioSettingsFactory.ChSettings setting : settings) {
             final VHFHandheldRadioSettingsFactory.VHFHandheldRadioChSettings channel
@@ -208,8 +207,8 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
         {
             // Обработка настроек каналов                    
             float step = 1600.0f;
-            // 1600/1008 equals 100/63, so block indices 0 to 62 map to progress 0 to about 98.
-            step /= 1008.0f;
+            // 1600/1024 equals 100/64, so block indices 0 to 63 map to progress 0 to about 98.
+            step /= 1024.0f;
             float progress = 0.0f;
 
             F2xProto radio = F2xProto.getInstance();
@@ -218,8 +217,8 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
 
             int offset = 0;
 
-            // Offsets 0 to 992 give 63 reads covering 1008 bytes, which is 126 channels.
-            while (offset < 1008) {
+            // Offsets 0 to 1008 give 64 reads covering 1024 bytes, which is 128 channels.
+            while (offset < 1024) {
                 byte[] date;
 
                 try {
@@ -291,7 +290,7 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
             // Читаем дополнительные настройки
             int rtr = 5;
             // The pre-decrement allows 4 attempts. A null reply or an exception uses one up. After
-            // 4 failures the general settings are left untouched and no exception is raised.
+            // 4 failures the general settings are left untouched and the read fails.
             while (--rtr != 0) {
                 try {
                     byte[] date = radio.C_Read(1024, progressController);
@@ -304,6 +303,9 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
                 } catch (Exception ex) {
                     System.err.println("Error on offset=" + 1024 + ", ex: " + ex.getMessage());
                 }
+            }
+            if (rtr == 0) {
+                throw new IOException("Ошибка чтения общих настроек!");
             }
 
             radio.setPauseKa(false);
@@ -328,6 +330,7 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
                 read(path, map);
                 break;
             } catch (Exception ex) {
+                F2xProto.getInstance().setPauseKa(false);
                 if (rtr <= 1) {
                     throw new IOException(ex.getMessage());
                 }

@@ -208,9 +208,9 @@ public class VHFHandheldRadioParametersWriter implements ParametersWriter {
         // Формируем дату всех каналов для записи в радиостанцию
         byte[] chSettingsImage = new byte[1024];
 
-        // Gives 100/63 per block, so 63 blocks reach 100.
+        // Gives 100/64 per block, so 64 blocks reach 100.
         float step = 1600.0f;
-        step /= 1008.0f;
+        step /= 1024.0f;
         float progress = 0.0f;
 
         F2xProto radio = F2xProto.getInstance();
@@ -233,9 +233,8 @@ public class VHFHandheldRadioParametersWriter implements ParametersWriter {
         }
 
         int offset = 0;
-        // 63 writes of 16 bytes cover bytes 0 to 1007. Channels 127 and 128 at 1008 to 1023 reach
-        // only the dump file.
-        while (offset < 1008) {
+        // 64 writes of 16 bytes cover bytes 0 to 1023, channels 1 to 128.
+        while (offset < 1024) {
             radio.C_Write(Arrays.copyOfRange(chSettingsImage, offset, offset + 16), offset, progressController);
 
             if (progressController != null) {
@@ -267,9 +266,12 @@ public class VHFHandheldRadioParametersWriter implements ParametersWriter {
                 }
             }
             FileOutputStream fos = new FileOutputStream(dumpFile);
-            fos.write(chSettingsImage);
-            fos.write(gsData);
-            fos.close();
+            try {
+                fos.write(chSettingsImage);
+                fos.write(gsData);
+            } finally {
+                fos.close();
+            }
         }
 
         // Нашариваем перезагрузку программной командой
@@ -292,6 +294,11 @@ public class VHFHandheldRadioParametersWriter implements ParametersWriter {
         for (StationParameter p : parameters) {
             map.put(p.getClass().getSimpleName() + ":" + p.getID(), p);
         }
-        settingsWrite(path, map);
+        try {
+            settingsWrite(path, map);
+        } finally {
+            // Every exit, a failed exchange too, resumes the keep-alive.
+            F2xProto.getInstance().setPauseKa(false);
+        }
     }
 }

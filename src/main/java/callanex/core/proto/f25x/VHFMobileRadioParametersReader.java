@@ -198,6 +198,13 @@ public class VHFMobileRadioParametersReader implements ParametersReader
 		Map<String,StationParameter> map = new HashMap<String,StationParameter>();
 		// Parameters with the same class and ID share one key, so the last one wins.
 		for (StationParameter p : pl) map.put(p.getClass().getSimpleName() + ":" + p.getID(), p);
-		read(path, map);
+		try
+		{
+			read(path, map);
+		} finally
+		{
+			// Every exit, a general block that does not decode too, resumes the keep-alive.
+			F2xProto.getInstance().setPauseKa(false);
+		}
 	}
 }

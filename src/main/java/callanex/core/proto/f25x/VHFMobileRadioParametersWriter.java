@@ -49,7 +49,7 @@ public class VHFMobileRadioParametersWriter implements ParametersWriter {
             s.ChNo = i;
             // The name is upper-cased and encoded as cp1251. If that charset is unavailable, the
             // platform default encoding is used.
-            String n = chName.toString().toUpperCase();
+            String n = chName == null ? "" : chName.toString().toUpperCase();
             byte[] name;
             try {
                 name = n.getBytes("cp1251");
@@ -239,7 +239,6 @@ public class VHFMobileRadioParametersWriter implements ParametersWriter {
                     ret = true;
                     break;
                 } catch (Exception ex) {
-                    rtr--;
                     System.err.println("CH: " + ((VHFMobileRadioSettingsFactory.VHFMobileRadioChSettings) s).ChNo + ", exception - " + ex.getMessage());
                 }
             }
@@ -284,6 +283,11 @@ public class VHFMobileRadioParametersWriter implements ParametersWriter {
             // earlier one.
             map.put(p.getClass().getSimpleName() + ":" + p.getID(), p);
         }
-        settingsWrite(path, map);
+        try {
+            settingsWrite(path, map);
+        } finally {
+            // Every exit, a failed general settings save too, resumes the keep-alive.
+            F2xProto.getInstance().setPauseKa(false);
+        }
     }
 }

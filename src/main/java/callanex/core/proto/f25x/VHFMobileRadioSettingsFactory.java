@@ -37,7 +37,7 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
             SqlLev      = (int)data[11] & 0x00FF;
             
             // Misc bits: bit 0 BW, bits 1-2 TX power, bit 4 label shown, bit 5 on, bits 6-8 scan
-            // property, bits 14-15 squelch type. SqlType is written but not read back here.
+            // property, bits 14-15 squelch type.
             int misc = ((int)data[12] & 0x00FF) | (((int)data[13] << 8) & 0xFF00);
 
             BW          = ( misc & 0x01 ) != 0;
@@ -45,6 +45,7 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
             TXPwr       = ( misc >> 1 ) & 0x03;
             isOn        = ( misc & 0x00000020 ) != 0;
             ScanProperty = ( misc >> 6 ) & 0x07;
+            SqlType     = ( misc >> 14 ) & 0x03;
 
             System.arraycopy( data, 15, RXChLabel, 0, RXChLabel.length );
             System.arraycopy( data, 23, TXChLabel, 0, TXChLabel.length );

@@ -1,6 +1,7 @@
 package callanex.core.proto.f25x;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import callanex.core.ParametersHashSet;
 import callanex.core.ParametersReader;
+import callanex.core.ParametersWriter;
 import callanex.core.StationParameter;
 
 /**
@@ -56,15 +58,30 @@ class HandheldRadioTest {
             {"RxTone:1", "5", "0"},
             {"ChannelOn:1", "Вкл", "Выкл"},
             {"VHFRxFrequencyF140T175:126", "174987500", "140000000"},
+            {"VHFRxFrequencyF140T175:128", "174975000", "140000000"},
             {"PTTTimeout:1", "60", "30"},
             {"EnergySave:1", "Вкл", "Выкл"}});
     }
 
     @Test
     @Order(3)
-    void noAnswerGivesIOException() throws Exception {
+    void generalSettingsThatDoNotDecodeFailTheRead() throws Exception {
+        // A call tone divider of 0 does not decode.
+        F2xProto.getInstance().C_Write(new byte[32], 1024, RadioStandInProcess.PROGRESS);
+        ParametersReader r = RadioStandInProcess.reader("F25H");
+        assertThrows(IOException.class, () -> r.reader("AUTO", ParametersHashSet.getInstance()));
+    }
+
+    @Test
+    @Order(4)
+    void noAnswerGivesIOExceptionAndResumesTheKeepAlive() throws Exception {
         radio.stopRadio();
         ParametersReader r = RadioStandInProcess.reader("F25H");
         assertThrows(IOException.class, () -> r.reader("AUTO", ParametersHashSet.getInstance()));
+        assertFalse(RadioStandInProcess.keepAlivePaused());
+
+        ParametersWriter w = RadioStandInProcess.writer("F25H");
+        assertThrows(IllegalStateException.class, () -> w.write("AUTO", ParametersHashSet.getInstance()));
+        assertFalse(RadioStandInProcess.keepAlivePaused());
     }
 }

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +61,36 @@ class MobileRadioTest {
 
     @Test
     @Order(2)
+    void generalSettingsComeWithoutTheirCrc() throws Exception {
+        int[] length = {0};
+        F2xProto.getInstance().C_GenSettingsGet(new VHFMobileRadioSettingsFactory() {
+            @Override
+            public GeneralSettings constructGeneralSettings(byte[] data) {
+                length[0] = data.length;
+                return super.constructGeneralSettings(data);
+            }
+        });
+        assertEquals(32, length[0]);
+    }
+
+    @Test
+    @Order(3)
+    void channelWithoutANameIsWritten() throws Exception {
+        Set<StationParameter> set = new HashSet<>(ParametersHashSet.getInstance());
+        set.remove(p.get("ChannelName:96"));
+        RadioStandInProcess.writer("F24K").write("AUTO", set);
+    }
+
+    @Test
+    void channelBlockKeepsItsSquelchType() {
+        byte[] block = new byte[32];
+        block[8] = 1;
+        block[13] = (byte) 0x40;
+        assertEquals(0x40, new VHFMobileRadioSettingsFactory.VHFMobileRadioChSettings(block).getData()[13]);
+    }
+
+    @Test
+    @Order(4)
     void noAnswerGivesIOException() throws Exception {
         radio.stopRadio();
         ParametersReader r = RadioStandInProcess.reader("F24K");

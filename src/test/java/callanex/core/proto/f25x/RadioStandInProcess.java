@@ -89,16 +89,20 @@ class RadioStandInProcess {
 
         @Override
         public boolean isStopped() {
-            try {
-                Field pauseKa = F2xProto.class.getDeclaredField("pauseKa");
-                pauseKa.setAccessible(true);
-                keepAliveOn += pauseKa.getBoolean(F2xProto.getInstance()) ? 0 : 1;
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException(ex);
-            }
+            keepAliveOn += keepAlivePaused() ? 0 : 1;
             return false;
         }
     };
+
+    static boolean keepAlivePaused() {
+        try {
+            Field pauseKa = F2xProto.class.getDeclaredField("pauseKa");
+            pauseKa.setAccessible(true);
+            return pauseKa.getBoolean(F2xProto.getInstance());
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
 
     static ParametersReader reader(String model) {
         ParametersReader r = new ReaderWriterFactory().getParametersReader(readerWriterName(model));
