@@ -80,6 +80,7 @@ public class COMPortReaderPSB
       }
       catch (Exception e)
       {
+        logger.log(Level.SEVERE, null, e);
       }
       finally
       {

@@ -8,7 +8,7 @@ import com.codeminders.hidapi.HIDManager;
 
 import java.io.IOException;
 import java.util.Collection;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -89,7 +89,7 @@ public class KD01MPTTSource implements PTTSource
     return false;
   }
 
-  private boolean isStopped = false;
+  private volatile boolean isStopped = false;
 
   {
     isStopped = false;
@@ -98,8 +98,7 @@ public class KD01MPTTSource implements PTTSource
   private final Collection<PTTSourceListener> listeners;
 
   /**
-   * Started by the first addPTTSourceListener. A Thread can be started only once, so starting it
-   * again after it has finished throws IllegalThreadStateException.
+   * Started by the first addPTTSourceListener, and only then: a Thread can be started only once.
    */
   private Thread readThread = new Thread()
   {
@@ -217,7 +216,7 @@ public class KD01MPTTSource implements PTTSource
         }
         Thread.sleep(1000);
         --rtrs;
-        if (rtrs == 0)
+        if (rtrs == 0 && dev == null)
         {
           return;
         }
@@ -238,7 +237,8 @@ public class KD01MPTTSource implements PTTSource
    */
   public KD01MPTTSource()
   {
-    this.listeners = new LinkedList<PTTSourceListener>();
+    // Added and removed on the caller's thread while the read thread iterates it.
+    this.listeners = new CopyOnWriteArrayList<PTTSourceListener>();
   }
 
   @Override
@@ -246,7 +246,7 @@ public class KD01MPTTSource implements PTTSource
   {
     // The thread is started before the null check, so even a rejected null listener starts
     // reading.
-    if (!readThread.isAlive())
+    if (readThread.getState() == Thread.State.NEW)
     {
       readThread.start();
     }
@@ -261,7 +261,8 @@ public class KD01MPTTSource implements PTTSource
   public void close()
   {
     this.isStopped = true;
-    if (dev != null)
+    // A running read thread closes the device itself once its read returns.
+    if (dev != null && !readThread.isAlive())
     {
       try
       {

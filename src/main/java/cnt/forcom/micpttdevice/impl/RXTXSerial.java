@@ -80,6 +80,7 @@ public class RXTXSerial  {
                 String pending = sb.toString();
                 sendEvent(pending);
             } catch (Exception e) {
+                Logger.getLogger(RXTXSerial.class.getName()).log(Level.SEVERE, null, e);
             }
         }
     }

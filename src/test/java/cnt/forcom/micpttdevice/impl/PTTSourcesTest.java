@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -68,6 +69,11 @@ class PTTSourcesTest {
         source.addPTTSourceListener(events);
         expect("pressed", "released");
         source.close();
+        // Once the source's read has ended, a listener can still be added without a failure.
+        Field read = ImtradexPTTSource.class.getDeclaredField("readThread");
+        read.setAccessible(true);
+        ((Thread) read.get(source)).join();
+        source.addPTTSourceListener(events);
 
         // The KD01M reports a press as a zero in byte 1.
         source = headset(dir, "0x0D8C", "КД-01М", "00 01", "00 00", "00 00", "00 01");
