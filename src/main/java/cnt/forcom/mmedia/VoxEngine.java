@@ -7,16 +7,20 @@ public class VoxEngine {
 
     private boolean isVOX = false;
     private short voxThreshold = 300;
-    private short lastMaxValue=0;
+    private volatile short lastMaxValue=0;
     /**
      * Counted in samples, not milliseconds: 12000 samples at the 8 kHz format is a 1.5 s hangover
      * after the last loud sample.
      */
     private int falseTimeout=12000;
     private int falseTimeoutCnt=0;
-    private PacketsPauseCallBack callback = null;
-    private Timer packetsPauseTimer = new Timer();
-    private long lastPacketTimeMs = System.currentTimeMillis();
+    private volatile PacketsPauseCallBack callback = null;
+    /**
+     * One daemon thread for all engines, so dropped engines neither add threads nor keep the JVM
+     * alive.
+     */
+    private static final Timer packetsPauseTimer = new Timer("VoxEngine", true);
+    private volatile long lastPacketTimeMs = System.currentTimeMillis();
     
     public interface PacketsPauseCallBack{
         public void callback();
@@ -91,7 +95,8 @@ public class VoxEngine {
             cnt+=2;
         }
 
-        lastMaxValue = (short) max;
+        // A full-scale negative sample has magnitude 32768, which a short can't hold.
+        lastMaxValue = (short) Math.min(max, Short.MAX_VALUE);
         return isVOX;
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 import cnt.forcom.mmedia.decoders.GSMDecoder_impl;
@@ -66,6 +68,9 @@ class CodecsAndAnalysisTest {
         // 12000 quiet samples are the hangover; the next one ends it.
         assertTrue(vox.voxAnalyze(new byte[2 * 12000]));
         assertFalse(vox.voxAnalyze(new byte[2]));
+        // A clipped sample, -32768, is the loudest there is.
+        vox.voxAnalyze(new byte[]{0, (byte) 0x80});
+        assertEquals(Short.MAX_VALUE, vox.getLastMaxValue());
     }
 
     @Test
@@ -77,6 +82,16 @@ class CodecsAndAnalysisTest {
         VoiceProcessor high = new VoiceProcessor();
         high.process(SoundCard.tone(3000, 8000, 800), 1600);
         assertTrue(high.getLastHFEnergy() > 10 * high.getLastLFEnergy());
+
+        // One 160-byte frame whose last 16 samples are quiet: they are filtered as a block of
+        // their own, not again with the 48 loud samples of the block before.
+        byte[] frame = SoundCard.tone(3000, 8000, 80);
+        Arrays.fill(frame, 128, 160, (byte) 0);
+        VoiceProcessor whole = new VoiceProcessor();
+        whole.process(frame, 160);
+        VoiceProcessor head = new VoiceProcessor();
+        head.process(frame, 128);
+        assertTrue(whole.getLastHFEnergy() < 1.5 * head.getLastHFEnergy(), whole.getLastHFEnergy() + " / " + head.getLastHFEnergy());
 
         VoiceProcessor silence = new VoiceProcessor();
         silence.process(new byte[1600], 1600);

@@ -15,7 +15,7 @@ public class AudioFactoryLocalAudio implements AudioFactory{
     private static AudioReader audioReader = null;
     
     @Override
-    public AudioReader getReader(int codec) {
+    public synchronized AudioReader getReader(int codec) {
 
         if (audioReader == null) {
 

@@ -80,7 +80,7 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
         /**
          * Starts paused, so the device is not held until a client attaches.
          */
-        private Boolean isPause = true;
+        private volatile Boolean isPause = true;
         private long lineInitTime = 0;
         private TargetDataLine inLine = null;
         
@@ -140,6 +140,8 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
                 }
                     
             } catch (Exception e) {
+                // A line that failed to open is dropped, so the next call tries again.
+                inLine = null;
                 return false;
             }
 
@@ -242,8 +244,9 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
                     if (!isPause) {
                         numBytesRead = inLine.read(buffer, 0, buffer.length);
                     } else {
-                        // Pausing closes the line and releases the device. The loop re-waits on
-                        // spurious wakeups, and the line is reopened only after unpausing.
+                        // Pausing closes the line and releases the device. The flag is checked
+                        // before each wait, so an unpause that came while the line was closing is
+                        // not missed; the line is reopened only after unpausing.
                         synchronized (pauseMutex) {
                             
                             inLine.flush();
@@ -251,9 +254,9 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
                             inLine.close();
                             inLine = null;
                             
-                            do {
+                            while (isPause) {
                                 pauseMutex.wait();
-                            } while (isPause);
+                            }
                         }
                         
                         while(!initInLine())
@@ -268,10 +271,10 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
 
                         for (ArrayBlockingQueue<byte[]> q : rawClients) {
 
-                            // Each raw client gets its own copy, so later reads into buffer cannot
-                            // alter queued data. A full queue drops the packet instead of blocking
-                            // capture.
-                            if (!q.offer(Arrays.copyOf(buffer, buffer.length))) //if full drop packet
+                            // Each raw client gets its own copy of the bytes read, so later reads
+                            // into buffer cannot alter queued data. A full queue drops the packet
+                            // instead of blocking capture.
+                            if (!q.offer(Arrays.copyOf(data, data.length))) //if full drop packet
                             {
                             }
                         }
@@ -282,8 +285,11 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
                     rawDataOutput.write(data, 0, data.length);
                 } //while
             } catch (Exception e) {
-                // Any exception ends capture for good; no restart happens.
+                // Any exception ends capture for good; no restart happens. The device is released.
                 logger.log(Level.SEVERE, "AudioReader stopped!");
+                if (inLine != null) {
+                    inLine.close();
+                }
             }
         }//run    
     }
@@ -395,11 +401,10 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
 
                 while (buff_offset < packet.length) {
 
-                    // A short read still passes all 320 bytes to the processors, including stale
-                    // tail bytes; only full reads are encoded.
+                    // The processors get the bytes read; only full reads are encoded.
                     readed = rawDataInput.read(minFrame, 0, minFrame.length);
                     
-                    process(minFrame, 0, minFrame.length);
+                    process(minFrame, 0, readed);
                     
                     if (readed == minFrame.length) {
                       buff_offset +=  encoder.encode( minFrame, 0, minFrame.length, packet, buff_offset );
@@ -428,7 +433,9 @@ public class AudioReaderLocalMic_impl extends Thread implements AudioReader {
 
             } //while(true)
         } catch (InterruptedException e) {
+            logger.log(Level.SEVERE, "AudioReader encoder stopped!", e);
         } catch (IOException e) {
+            logger.log(Level.SEVERE, "AudioReader encoder stopped!", e);
         }
     }
 

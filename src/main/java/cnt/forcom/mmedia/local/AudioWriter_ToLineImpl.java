@@ -33,7 +33,7 @@ public class AudioWriter_ToLineImpl extends Thread implements AudioWriter{
 	private final PipedOutputStream outStream;
 	private final Set<SoundProcessor> processors;
 	private final Decoder decoder;
-	private SourceDataLine outLine=null;
+	private volatile SourceDataLine outLine=null;
 	
 	/**
 	 * Returns 1 when built with the GSM decoder and 5 for every other codec value.
@@ -123,9 +123,11 @@ public class AudioWriter_ToLineImpl extends Thread implements AudioWriter{
 	   */
 	  public void pause(){
 		  try {outStream.flush(); } catch (IOException e1) {}
-		  if (outLine!=null && needPause){
-			  outLine.drain();
-			  outLine.flush();
+		  // Read once: the player thread may drop the line meanwhile.
+		  SourceDataLine l = outLine;
+		  if (l!=null && needPause){
+			  l.drain();
+			  l.flush();
 		  }
 	  }
 

@@ -73,13 +73,15 @@ public class VoiceProcessor {
                 inBuf[n] = TConversionTool.bytesToInt16(data, pos, false);
             }
 
-            fHp.run(inBuf, outBuf, 0, 63, outBuf.length, state);
-            for (int m = 0; m < outBuf.length; m++)
+            // Only the n samples of this block: a short last block has the previous block's
+            // samples behind them.
+            fHp.run(inBuf, outBuf, 0, 63, n, state);
+            for (int m = 0; m < n; m++)
                 highFreqEnergy += Math.abs(outBuf[m]);
 
             Arrays.fill(outBuf, 0);
-            fLp.run(inBuf, outBuf, 0, 63, outBuf.length, state);
-            for (int m = 0; m < outBuf.length; m++)
+            fLp.run(inBuf, outBuf, 0, 63, n, state);
+            for (int m = 0; m < n; m++)
                 lowFreqEnergy += Math.abs(outBuf[m]);
         }
 
@@ -88,7 +90,7 @@ public class VoiceProcessor {
         System.out.println("highFreqEnergy: " + highFreqEnergy + ", lowFreqEnergy: " + lowFreqEnergy);
 
         // Accumulators start at 1, and the +1 after each average below keeps the lFullEnergy
-        // divisors and ratioDiff nonzero.
+        // divisors nonzero. ratioDiff is at least 1, as silence gives equal ratios.
         int lFullEnergy = 1;
         int lVoicedEnergy = 1;
         int lUnVoicedEnergy = 1;
@@ -133,7 +135,7 @@ public class VoiceProcessor {
         lUnVoicedEnergy = lUnVoicedEnergy / (lVoicedCnt + lUnVoicedCnt); lUnVoicedEnergy += 1;
         int unVoicedRatio = (lFullEnergy / lUnVoicedEnergy);
         int voicedRatio = (lFullEnergy / lVoicedEnergy);
-        int ratioDiff = Math.abs(voicedRatio - unVoicedRatio); ratioDiff += 1;
+        int ratioDiff = Math.max(1, Math.abs(voicedRatio - unVoicedRatio));
 
         int quality = lMaxValue / ratioDiff;
 

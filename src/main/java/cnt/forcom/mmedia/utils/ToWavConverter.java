@@ -44,21 +44,24 @@ public class ToWavConverter {
         int readLen = fis.available();
 
         int len;
-        for(int pos = 0; pos < readLen && (len = fis.read(encoded)) > 0; pos += len) {
-            byte[] sound = decoder.decode(encoded, 0, len);
-            double[][] buffer = new double[2][sound.length / 2];
+        try {
+            for(int pos = 0; pos < readLen && (len = fis.read(encoded)) > 0; pos += len) {
+                byte[] sound = decoder.decode(encoded, 0, len);
+                double[][] buffer = new double[2][sound.length / 2];
 
-            int i=0, j=0;
-            while (i < sound.length) {
-                buffer[0][j] = TConversionTool.bytesToInt16(sound, i, false);
-                buffer[1][j] = buffer[0][j];
-                i += 2;
-                j++;
+                int i=0, j=0;
+                while (i < sound.length) {
+                    buffer[0][j] = TConversionTool.bytesToInt16(sound, i, false);
+                    buffer[1][j] = buffer[0][j];
+                    i += 2;
+                    j++;
+                }
+
+                wavFile.writeFrames(buffer, buffer[0].length);
             }
-
-            wavFile.writeFrames(buffer, buffer[0].length);
+        } finally {
+            fis.close();
         }
-        fis.close();
     }
 
     private double getDuration(File item) throws IOException {
@@ -95,13 +98,14 @@ public class ToWavConverter {
 
         wavFile = WavFile.newWavFile(toFile, 2, numFrames, 16, sampleRate);
 
-        for(File item : files) {
-            convertItem(item, wavFile);
+        try {
+            for(File item : files) {
+                convertItem(item, wavFile);
+            }
+        } finally {
+            // Close the wavFile
+            wavFile.close();
         }
-
-
-        // Close the wavFile
-        wavFile.close();
 
     }
 }

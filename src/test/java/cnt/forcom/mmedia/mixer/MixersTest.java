@@ -2,6 +2,7 @@ package cnt.forcom.mmedia.mixer;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Random;
@@ -16,6 +17,8 @@ import cnt.forcom.mmedia.encoders.ULAWEncoder_impl;
 import cnt.forcom.mmedia.local.AudioWriter_ToMixerImpl;
 import cnt.forcom.mmedia.mixer.impl.MicMixerSource;
 import cnt.forcom.mmedia.mixer.impl.MixerAudioLine_impl;
+import cnt.forcom.mmedia.mixer.impl.MixerFrameFactory_impl;
+import cnt.forcom.mmedia.mixer.impl.MixerULAWFrame;
 import cnt.forcom.mmedia.mixer.impl.Mixer_impl;
 import support.SoundCard;
 
@@ -49,6 +52,8 @@ class MixersTest {
 
     @Test
     void mixesTwoSourcesIntoOneEncodedStream() throws Exception {
+        // Any code but raw and GSM is u-law, in the frames as in the codecs.
+        assertInstanceOf(MixerULAWFrame.class, new MixerFrameFactory_impl(2).createFrame());
         Mixer mixer = new Mixer_impl(MixerFrame.ULAW_PACKET);
         MixerSource a = source("a");
         MixerSource b = source("b");

@@ -102,7 +102,7 @@ public class MixerAudioLine_impl extends Thread implements Mixer {
     final private MixerFrameFactory outMixerPacketFactory;
 
     private SourceDataLine outLine = null;
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private boolean isSilence = true;
     private MixerSink eventListener = null;
     

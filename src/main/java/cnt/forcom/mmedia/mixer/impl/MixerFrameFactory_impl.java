@@ -39,16 +39,15 @@ public class MixerFrameFactory_impl implements MixerFrameFactory {
     
     @Override
     public MixerFrame createFrame(){
-        // Only codes 0, 1 and 5 produce a frame; any other code returns null.
+        // As in the constructor: 0 raw, 1 GSM, any other code u-law.
         switch(enc){
             case 0:
                 return new MixerRAWFrame(decoder, encoder);
             case 1:
                 return new MixerGSMFrame(decoder, encoder);
-            case 5:
+            default:
                 return new MixerULAWFrame(decoder, encoder);
         }
-        return null;
     }
     
 }
