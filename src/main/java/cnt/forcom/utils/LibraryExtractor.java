@@ -97,7 +97,7 @@ public class LibraryExtractor {
             try {
                 url = new URL(urlStr);
             } catch (MalformedURLException e) {
-                System.err.println("ERROR: malformed url " + url);
+                System.err.println("ERROR: malformed url " + urlStr);
                 return null;
             }
 
@@ -135,15 +135,18 @@ public class LibraryExtractor {
                 int offset = 0;
                 // read may return fewer bytes than asked, so the loop continues until the array is
                 // full or the stream ends.
-                while (offset < contentLength) {
-                    bytesRead = in.read(data, offset, data.length - offset);
-                    if (bytesRead == -1) {
-                        break;
+                try {
+                    while (offset < contentLength) {
+                        bytesRead = in.read(data, offset, data.length - offset);
+                        if (bytesRead == -1) {
+                            break;
+                        }
+
+                        offset += bytesRead;
                     }
-                    
-                    offset += bytesRead;
+                } finally {
+                    in.close();
                 }
-                in.close();
 
                 // On a short read the output file is not written and null is returned.
                 if (offset != contentLength) {
@@ -152,9 +155,12 @@ public class LibraryExtractor {
                 }
 
                 FileOutputStream out = new FileOutputStream(outFilePath);
-                out.write(data);
-                out.flush();
-                out.close();
+                try {
+                    out.write(data);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 ret = new File(outFilePath);
 

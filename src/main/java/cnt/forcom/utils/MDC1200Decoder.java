@@ -116,10 +116,12 @@ public class MDC1200Decoder {
     }
 
     /**
-     * Clearing startFrame lets the next sync fire RxStarted again.
+     * Clearing startFrame lets the next sync fire RxStarted again. A double packet whose second
+     * block never came right ends with the burst.
      */
     private void fireRxEnded() {
         startFrame = 0;
+        indouble = false;
         for (MDC1200Listener l : listeners) {
             l.RxEnded();
         }
@@ -440,19 +442,21 @@ public class MDC1200Decoder {
 
     /**
      * numSamples is a byte count stepped two bytes per sample, so an odd trailing byte is ignored.
-     * Returns good: 1 after a single packet, 2 after a double, otherwise 0.
+     * Returns good: 1 after a single packet in this call, 2 after a double, otherwise 0.
      */
     public int process_samples(byte[] samples, int numSamples) {
         boolean fskPresent = false;
+        // Only a packet of this call is reported.
+        good = 0;
 
         for (int i = 0; i < numSamples - 1; i += 2) {
-            // When the countdown reaches 1, RxEnded fires and the countdown stops at 0.
+            // When the countdown reaches 0, RxEnded fires and the countdown stops there.
             if (startFrame != 0) {
-                if (startFrame == 1) {
+                startFrame--;
+                if (startFrame == 0) {
                     fireRxEnded();
                 }
                 fskPresent = true;
-                startFrame--;
             }
 
             // Manual sign restore maps raw data to [-0.5, 0.5); 0xFFFF gives -1/65536 and 0x8000

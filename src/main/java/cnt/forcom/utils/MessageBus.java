@@ -2,6 +2,7 @@ package cnt.forcom.utils;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.logging.Level;
@@ -34,11 +35,11 @@ public class MessageBus
         logger.log(Level.ALL, "Broadcast event: {0}.", e.getActionCommand());
         Runnable inv = new Runnable() { @Override
             public void run() {
-                // Listeners run on a pool thread while the list is locked. A listener that adds or
-                // removes a listener during delivery makes the LinkedList iterator throw. A slow
+                // Listeners run on a pool thread while the list is locked. They are handed the event
+                // from a copy of the list, so one may add or remove a listener meanwhile. A slow
                 // listener delays other sends and registration.
                 synchronized(commandLine) {
-                    for (ActionListener l : commandLine)
+                    for (ActionListener l : new ArrayList<ActionListener>(commandLine))
                         l.actionPerformed(e);
                 }
             }};

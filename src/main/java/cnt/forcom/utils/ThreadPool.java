@@ -22,13 +22,13 @@ public class ThreadPool
     /** Пул. */
     private static final ThreadPoolExecutor pool = 
             new ThreadPoolExecutor(POOL_SIZE, MAX_POOL_SIZE , 
-                KEEP_ALIVE_TIME, TimeUnit.SECONDS, queue);  
+                KEEP_ALIVE_TIME, TimeUnit.SECONDS, queue,
+                new ThreadPoolExecutor.CallerRunsPolicy());  
     
     /** Выполнить. */
     public static void execute(Runnable r) {
         // Up to 64 tasks run on core threads, then up to 64 more are queued. Extra threads up to
-        // 256 start only when the queue is full. Past that, execute throws
-        // RejectedExecutionException.
+        // 256 start only when the queue is full. Past that, the task runs on the caller's thread.
         pool.execute(r);
     }
 }

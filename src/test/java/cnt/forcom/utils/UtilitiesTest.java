@@ -24,6 +24,7 @@ import java.util.TimerTask;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
@@ -95,9 +96,49 @@ class UtilitiesTest {
         ActionEvent event = new ActionEvent(this, 1, "ptt");
         MessageBus.send(event);
         assertEquals(event, got.poll(10, TimeUnit.SECONDS));
+        // A listener may remove itself while an event is handed round; the next one still gets it.
+        MessageBus.delListener(listener);
+        MessageBus.addListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent e) {
+                MessageBus.delListener(this);
+            }
+        });
+        MessageBus.addListener(listener);
+        ActionEvent again = new ActionEvent(this, 3, "again");
+        MessageBus.send(again);
+        assertEquals(again, got.poll(10, TimeUnit.SECONDS));
         MessageBus.delListener(listener);
         MessageBus.send(new ActionEvent(this, 2, "late"));
         assertNull(got.poll(300, TimeUnit.MILLISECONDS), "removed listeners get nothing");
+    }
+
+    @Test
+    void poolTakesABurstBeyondItsThreadsAndQueue() throws Exception {
+        Thread sender = Thread.currentThread();
+        CountDownLatch full = new CountDownLatch(1);
+        Semaphore done = new Semaphore(0);
+        int sent = 0;
+        try {
+            // Each task waits until the pool is full and the sender runs one itself.
+            while (full.getCount() > 0) {
+                sent++;
+                ThreadPool.execute(() -> {
+                    if (Thread.currentThread() == sender) {
+                        full.countDown();
+                    }
+                    try {
+                        full.await();
+                    } catch (InterruptedException ex) {
+                        Thread.currentThread().interrupt();
+                    }
+                    done.release();
+                });
+            }
+        } finally {
+            full.countDown();
+        }
+        assertTrue(done.tryAcquire(sent, 60, TimeUnit.SECONDS), "all " + sent + " ran");
     }
 
     @Test

@@ -69,8 +69,11 @@ public abstract class GetAudioHttpHandler extends RequestHttpHandler {
         }
         File wav = getWavFile(file);
         if (wav != null) {
-            sendOkFile(t, wav);
-            wav.delete();
+            try {
+                sendOkFile(t, wav);
+            } finally {
+                wav.delete();
+            }
         } else {
             sendNotFound(t);
             logger.log(Level.INFO, "File not found: {0}", file.getPath());

@@ -161,7 +161,12 @@ public abstract class RequestHttpHandler implements HttpHandler {
         FileInputStream fis = new FileInputStream(file);
         Headers responseHeaders = t.getResponseHeaders();
         responseHeaders.add("Content-type", getMimeType(file.getName()));
-        t.sendResponseHeaders(200, fis.available());
+        try {
+            t.sendResponseHeaders(200, fis.available());
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
         byte readArray[] = new byte[1024];
         int cnt;
         try {
