@@ -26,7 +26,7 @@ class MDC1200Test {
 
     static List<String> decode(byte[] air) {
         List<String> heard = new ArrayList<>();
-        decoder(heard).process_samples(air, air.length);
+        decoder(heard, false).process_samples(air, air.length);
         return heard;
     }
 
@@ -61,9 +61,6 @@ class MDC1200Test {
         return decoder;
     }
 
-    static MDC1200Decoder decoder(List<String> heard) {
-        return decoder(heard, false);
-    }
 
     @Test
     void singleAndDoublePacketsRoundTrip() {
