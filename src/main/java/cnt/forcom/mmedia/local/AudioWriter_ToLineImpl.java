@@ -141,8 +141,9 @@ public class AudioWriter_ToLineImpl extends Thread implements AudioWriter{
 
 
 	  public int write(byte[] b, int off, int len) {
-		   // Pipe errors, such as a closed read end, return -1.
-		   try {outStream.write(b, off, len); } catch (IOException e) {return -1;}
+		   // len is an end index, as for the mixers and codecs. Pipe errors, such as a closed
+		   // read end, return -1.
+		   try {outStream.write(b, off, len-off); } catch (IOException e) {return -1;}
 			   try {outStream.flush(); } catch (IOException e) {}
 		  return len-off;
 	  }

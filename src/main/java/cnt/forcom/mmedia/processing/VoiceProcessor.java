@@ -62,6 +62,7 @@ public class VoiceProcessor {
         double inBuf[] = new double[64];
         double outBuf[] = new double[64];
         double state[] = fHp.createState();
+        double lpState[] = fLp.createState();
 
         int lowFreqEnergy = 0;
         int highFreqEnergy = 0;
@@ -80,7 +81,7 @@ public class VoiceProcessor {
                 highFreqEnergy += Math.abs(outBuf[m]);
 
             Arrays.fill(outBuf, 0);
-            fLp.run(inBuf, outBuf, 0, 63, n, state);
+            fLp.run(inBuf, outBuf, 0, 63, n, lpState);
             for (int m = 0; m < n; m++)
                 lowFreqEnergy += Math.abs(outBuf[m]);
         }
