@@ -120,8 +120,8 @@ public class UHFRxFrequencyStationParameter implements StationParameter {
             // the stored text keeps its earlier style.
             try {
                 format = FrequencyParser.getFormat(input);
-                if (format == 1) {
-                    format = 1000000;
+                if (format == FrequencyParser.HZ) {
+                    format = FrequencyParser.MHZ;
                 }
             } catch (Exception ex) {
                 format = FrequencyParser.getFormat(currentValue);

@@ -47,8 +47,8 @@ public class UHFTxFrequencyStationParameter implements StationParameter{
             int format = 0;
             try {
                 format = FrequencyParser.getFormat(input);
-                if (format == 1) {
-                    format = 1000000;
+                if (format == FrequencyParser.HZ) {
+                    format = FrequencyParser.MHZ;
                 }
             } catch (Exception ex) {
                 // If no format can be read from the input, the format of the stored value is kept.

@@ -19,7 +19,7 @@ public class VHFRxFrequencyF140T174StationParameter implements StationParameter 
     private Set<StationParameter> attachedParameters = null;
     private JTextField jTextField = null;
 
-    public final static int DEFAULT_FORMAT = 1;
+    public final static int DEFAULT_FORMAT = FrequencyParser.HZ;
     public final static String[] suggest;
 
     static {

@@ -101,8 +101,8 @@ public class VHFRxFrequencyStationParameter implements StationParameter {
             // If no format can be read from the input, the format of the stored value is used.
             try {
                 format = FrequencyParser.getFormat(input);
-                if (format == 1) {
-                    format = 1000000;
+                if (format == FrequencyParser.HZ) {
+                    format = FrequencyParser.MHZ;
                 }
             } catch (Exception ex) {
                 format = FrequencyParser.getFormat(currentValue);

@@ -62,14 +62,14 @@ public class VHFTxFrequencyF140T174StationParameter implements StationParameter 
             int format;
             try {
                 // Keeps the display format of the current value. If that format cannot be read,
-                // format 1 is used.
+                // HZ is used.
                 format = FrequencyParser.getFormat(this.v);
             } catch(Exception ex) {
-                format = 1;
+                format = FrequencyParser.HZ;
             }
             this.v = FrequencyParser.hzToFormat(format, value);
         } else {
-            this.v = FrequencyParser.hzToFormat(1, value);
+            this.v = FrequencyParser.hzToFormat(FrequencyParser.HZ, value);
         }
 
         if(oldValue == null ? v != null : !oldValue.equals(v)) {

@@ -74,12 +74,12 @@ public class VHFTxFrequencyStationParameter implements StationParameter {
             int format;
             // это не само лучшее решение, но надо учитывать и формат вновь заменяемой частоты тоже
             try {
-                // Unlike the wider-range variants, the format comes from the new input, and format
-                // 1 is shown as 1000. If the input's format cannot be read, the current value's
+                // Unlike the wider-range variants, the format comes from the new input, and HZ is
+                // shown as KHZ. If the input's format cannot be read, the current value's
                 // format is used.
                 format = FrequencyParser.getFormat(v);
-                if(format == 1) // конкретно для ПРД токо кгц
-                    format = 1000;
+                if(format == FrequencyParser.HZ) // конкретно для ПРД токо кгц
+                    format = FrequencyParser.KHZ;
             } catch(Exception ex) {
                 format = FrequencyParser.getFormat(this.v);
             }

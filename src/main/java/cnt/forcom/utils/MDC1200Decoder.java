@@ -74,7 +74,7 @@ public class MDC1200Decoder {
         for (int i = 0; i < MDC_ND; i++) {
             // Starting phases are 0, 2π/5, 4π/5 and so on, offsetting each sampler by one fifth of
             // a bit.
-            th[i] = 0.0 + (float) i * (TWOPI / 5.0);
+            th[i] = 0.0 + (float) i * (TWOPI / MDC_ND);
             zc[i] = 0;
 
             xorb[i] = false;
@@ -241,7 +241,7 @@ public class MDC1200Decoder {
                 extra[3] = data[3];
 
                 // Every sampler returns to sync hunting so no other phase reports the same burst.
-                for (int k = 0; k < 5; k++) {
+                for (int k = 0; k < MDC_ND; k++) {
                     shstate[k] = -1;
                 }
 
@@ -271,7 +271,7 @@ public class MDC1200Decoder {
                     default:
                         fireMsgReceived(op, unitID, arg);
 
-                        for (int k = 0; k < 5; k++) {
+                        for (int k = 0; k < MDC_ND; k++) {
                             shstate[k] = -1;
                         }
 
@@ -368,7 +368,7 @@ public class MDC1200Decoder {
         gcount += Integer.bitCount(0x92a446f ^ synclow[x]);
 
         // At most 5 of 40 bits may differ for sync.
-        if (gcount <= 5) // START
+        if (gcount <= MDC_GDTHRESH) // START
         {
             fireRxStarted();
 
@@ -435,7 +435,7 @@ public class MDC1200Decoder {
     public void firstPkt() {
         isFirstPkt = 5;
 
-        for (int k = 0; k < 5; k++) {
+        for (int k = 0; k < MDC_ND; k++) {
             shstate[k] = -1;
         }
     }
@@ -482,14 +482,14 @@ public class MDC1200Decoder {
             if (ZEROCROSSING) {
                 if (level == 0) {
                     if (delta > hyst) {
-                        for (int k = 0; k < 5; k++) {
+                        for (int k = 0; k < MDC_ND; k++) {
                             zc[k]++;
                         }
                         level = 1;
                     }
                 } else {
                     if (delta < -1.0 * hyst) {
-                        for (int k = 0; k < 5; k++) {
+                        for (int k = 0; k < MDC_ND; k++) {
                             zc[k]++;
                         }
                         level = 0;
@@ -498,7 +498,7 @@ public class MDC1200Decoder {
 
                 // When a sampler's phase passes 2π, its bit period has ended. Subtracting 2π keeps
                 // the fractional remainder so the clock does not drift.
-                for (int j = 0; j < 5; j++) {
+                for (int j = 0; j < MDC_ND; j++) {
                     th[j] += incr;
 
                     if (th[j] >= TWOPI) {

@@ -1,11 +1,13 @@
 package cnt.forcom.mmedia.local;
 
+import cnt.forcom.mmedia.AudioLine;
 import cnt.forcom.mmedia.AudioWriter;
 import cnt.forcom.mmedia.ForcomAudioFormat;
 import cnt.forcom.mmedia.SoundProcessor;
 import cnt.forcom.mmedia.decoders.Decoder;
 import cnt.forcom.mmedia.decoders.GSMDecoder_impl;
 import cnt.forcom.mmedia.decoders.ULAWDecoder_impl;
+import cnt.forcom.mmedia.mixer.MixerFrame;
 
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -40,11 +42,11 @@ public class AudioWriter_ToLineImpl extends Thread implements AudioWriter{
 	 */
 	public int getEncoding() {
 		return 
-		  (decoder instanceof GSMDecoder_impl)?1:5;
+		  (decoder instanceof GSMDecoder_impl)?MixerFrame.GSM_PACKET:MixerFrame.ULAW_PACKET;
 	} 
   public AudioWriter_ToLineImpl(int codec) throws IOException {
 	  switch(codec){
-	  case 1:
+	  case AudioLine.CODEC_GSM:
 		  decoder=new GSMDecoder_impl();
 		  break;
 	  default:
@@ -60,7 +62,7 @@ public class AudioWriter_ToLineImpl extends Thread implements AudioWriter{
       String osName = System.getProperty("os.name");
       // The check is case-sensitive. On Linux, pause() skips draining and flushing the line.
       if (osName.contains("linux") || osName.contains("Linux")) needPause=false;
-      this.audioOutDevice = System.getProperty("AudioOutDevice", "auto");
+      this.audioOutDevice = System.getProperty(AudioLine.AUDIO_OUT_DEVICE, "auto");
   }
 
 

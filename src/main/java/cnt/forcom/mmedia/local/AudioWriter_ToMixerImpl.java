@@ -3,6 +3,7 @@ package cnt.forcom.mmedia.local;
 import cnt.forcom.mmedia.AudioWriter;
 import cnt.forcom.mmedia.SoundProcessor;
 import cnt.forcom.mmedia.mixer.Mixer;
+import cnt.forcom.mmedia.mixer.MixerFrame;
 import cnt.forcom.mmedia.mixer.MixerSource;
 import cnt.forcom.mmedia.mixer.impl.MixerAudioLine_impl;
 
@@ -16,7 +17,7 @@ public class AudioWriter_ToMixerImpl implements AudioWriter, MixerSource{
   static{ mixer.startMixer();	}
 
   public int getEncoding(){
-	  return 0;
+	  return MixerFrame.RAW_PACKET;
   }
 
   public String getName(){

@@ -1,6 +1,7 @@
 package cnt.forcom.mmedia.local.nullaudio;
 
 import cnt.forcom.mmedia.AudioFactory;
+import cnt.forcom.mmedia.AudioLine;
 import cnt.forcom.mmedia.AudioReader;
 import cnt.forcom.mmedia.AudioWriter;
 import cnt.forcom.mmedia.SoundProcessor;
@@ -13,7 +14,7 @@ import java.util.concurrent.ArrayBlockingQueue;
  * gets.
  */
 public class AudioFactoryNullAudio implements AudioFactory {
-	private int codec = 5;
+	private int codec = AudioLine.CODEC_G711u;
 	private AudioReader nullAudioReader =new AudioReader(){
 
 		public int getCodec() { return codec;	}

@@ -2,6 +2,7 @@ package cnt.forcom.mmedia.mixer.impl;
 
 import cnt.forcom.mmedia.AudioLine;
 import cnt.forcom.mmedia.mixer.Mixer;
+import cnt.forcom.mmedia.mixer.MixerFrame;
 import cnt.forcom.mmedia.mixer.MixerSource;
 
 import java.util.Arrays;
@@ -44,7 +45,7 @@ public class MicMixerSource extends Thread implements MixerSource{
 	}
 	
 	public int getEncoding(){
-		return 0;
+		return MixerFrame.RAW_PACKET;
 	}
 	
 	private void addMixerToMixerList(Mixer m){
@@ -53,7 +54,7 @@ public class MicMixerSource extends Thread implements MixerSource{
 			// Every added mixer attaches a fresh queue to the reader. Chunks still waiting in the
 			// old queue are dropped.
 			if(source != null) AudioLine.getReader().deattachClient(source);
-			if(0==getEncoding()){
+			if(MixerFrame.RAW_PACKET==getEncoding()){
 				source=new ArrayBlockingQueue<byte[]>(10);
 				AudioLine.getReader().attachToRawStream(source);
 				silence=new byte[320];

@@ -131,7 +131,7 @@ public class MixerAudioLine_impl extends Thread implements Mixer {
 
     private MixerAudioLine_impl() {
         sources = new HashMap<MixerSource, MixerSourceInfo>();
-        outMixerPacketFactory = new MixerFrameFactory_impl(0); // raw frames
+        outMixerPacketFactory = new MixerFrameFactory_impl(MixerFrame.RAW_PACKET);
     }
     
     @Override
@@ -194,8 +194,8 @@ public class MixerAudioLine_impl extends Thread implements Mixer {
             linesData[i] = lines.get(i);
         double maxValue = mixIt(mixed, linesData);
         double correct = 1;
-        if (maxValue * correct > 32767)
-            correct = 32767 / maxValue;
+        if (maxValue * correct > Short.MAX_VALUE)
+            correct = Short.MAX_VALUE / maxValue;
         MixerFrame pkt = outMixerPacketFactory.createFrame();
         byte[] data = new byte[320];
         int j=0;

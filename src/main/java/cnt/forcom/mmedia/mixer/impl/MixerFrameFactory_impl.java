@@ -18,15 +18,15 @@ import cnt.forcom.mmedia.mixer.MixerFrameFactory;
 public class MixerFrameFactory_impl implements MixerFrameFactory {
     private final Decoder decoder;
     private final Encoder encoder;
-    private int enc = 5; // u-law
+    private int enc = MixerFrame.ULAW_PACKET;
     public MixerFrameFactory_impl(int enc){
         this.enc = enc;
         switch(enc){
-            case 0: // raw
+            case MixerFrame.RAW_PACKET:
                 decoder = new RAWDecoder_impl();
                 encoder = new RAWEncoder_impl();
                 break;
-            case 1: // gsm
+            case MixerFrame.GSM_PACKET:
                 decoder = new GSMDecoder_impl();
                 encoder = new GSMEncoder_impl();
                 break;
@@ -41,9 +41,9 @@ public class MixerFrameFactory_impl implements MixerFrameFactory {
     public MixerFrame createFrame(){
         // As in the constructor: 0 raw, 1 GSM, any other code u-law.
         switch(enc){
-            case 0:
+            case MixerFrame.RAW_PACKET:
                 return new MixerRAWFrame(decoder, encoder);
-            case 1:
+            case MixerFrame.GSM_PACKET:
                 return new MixerGSMFrame(decoder, encoder);
             default:
                 return new MixerULAWFrame(decoder, encoder);

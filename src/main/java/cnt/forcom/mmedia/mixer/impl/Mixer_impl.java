@@ -211,10 +211,10 @@ public class Mixer_impl extends Thread implements Mixer {
         double correct = 1;
 
         //scale to max short
-        if (maxValue * correct > 0x7FFF) {
+        if (maxValue * correct > Short.MAX_VALUE) {
             // Scales the whole frame by one factor instead of clipping each sample; a peak of
             // 40000 gives 32767 / 40000, about 0.82.
-            correct = (double) (0x7FFF) / maxValue;
+            correct = Short.MAX_VALUE / maxValue;
         }
 
         MixerFrame pkt = outMixerFrameFactory.createFrame();
