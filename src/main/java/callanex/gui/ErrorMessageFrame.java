@@ -118,8 +118,6 @@ public class ErrorMessageFrame extends JFrame {
         this.setLocation(p);
 
         d = new Dimension(d.width, 30);
-
-        d = new Dimension(d.width, 30);
         this.setSize(d);
 
         this.setVisible(true);

@@ -116,8 +116,7 @@ public class FrequencyParser {
         if (temp > high) {
             throw new IllegalArgumentException("Range error.");
         }
-        result = temp;
-        return result;
+        return temp;
     }
 
     public static double toHz(String v, double low, double high, double step) {

@@ -89,8 +89,7 @@ public class KeyToneDurationStationParameter implements StationParameter {
     public Object getValue() {
         // Returns whole milliseconds, truncated: "1.5 с" gives 1500 and "0.2 с" gives 200.
         float fval = Float.parseFloat(value.replace(" с", "")) * 1000;
-        int ival = (int) fval;
-        return ival;
+        return (int) fval;
     }
 
     @Override

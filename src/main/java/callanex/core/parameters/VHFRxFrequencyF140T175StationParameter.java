@@ -34,9 +34,7 @@ public class VHFRxFrequencyF140T175StationParameter implements StationParameter 
             list.add(Integer.toString(start + step * i));
         }
 
-        String[] tmp = new String[0];
-        tmp = list.toArray(tmp);
-        suggest = tmp;
+        suggest = list.toArray(new String[0]);
     }
     private String currentValue = "140000000";
     private final String id = "" + VHFRxFrequencyF140T175StationParameter._id++;
@@ -62,8 +60,7 @@ public class VHFRxFrequencyF140T175StationParameter implements StationParameter 
         double start = 140000000;
         double end = 175000000;
         double step = 12500;
-        int value = (int) FrequencyParser.toHz(input, start, end, step);
-        return value;
+        return (int) FrequencyParser.toHz(input, start, end, step);
     }
 
     public void setValue(String input) throws IllegalArgumentException {

@@ -41,9 +41,7 @@ public class VHFRxFrequencyStationParameter implements StationParameter {
             list.add(Integer.toString(start + step * i));
         }
 
-        String[] tmp = new String[0];
-        tmp = list.toArray(tmp);
-        suggest = tmp;
+        suggest = list.toArray(new String[0]);
     }
     private String currentValue = "146000000";
     private final String id = "" + VHFRxFrequencyStationParameter._id++;

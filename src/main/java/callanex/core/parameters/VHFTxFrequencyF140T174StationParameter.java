@@ -43,8 +43,7 @@ public class VHFTxFrequencyF140T174StationParameter implements StationParameter 
     private int toHz(String v) {
         // Accepts only 140–174 MHz on a 12.5 kHz grid, or FrequencyParser throws. The cast to int
         // holds, since 174000000 Hz is below Integer.MAX_VALUE.
-        int value = (int)FrequencyParser.toHz(v, 140e6, 174e6, 12500);
-        return value;
+        return (int)FrequencyParser.toHz(v, 140e6, 174e6, 12500);
     }
 
     @Override public void setValue(String v) throws IllegalArgumentException {

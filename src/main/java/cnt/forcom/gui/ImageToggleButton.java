@@ -2,7 +2,6 @@ package cnt.forcom.gui;
 
 import java.awt.Color;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
@@ -50,8 +49,7 @@ public class ImageToggleButton extends JToggleButton
         /* блок настройки яркости */
         float[] brightKernel = {0, 0, 0, 0, multiple, 0, 0, 0, 0};
         BufferedImageOp bright = new ConvolveOp(new Kernel(3, 3, brightKernel));
-        BufferedImage bf = bright.filter(bi, null);
-        return bf;
+        return bright.filter(bi, null);
     }
 
     private static Image toImage(BufferedImage bufferedImage)
@@ -207,7 +205,6 @@ public class ImageToggleButton extends JToggleButton
     @Override
     protected void paintComponent(Graphics g)
     {
-        Graphics2D g2 = (Graphics2D) g;
         // автоматически меняем иконку
         /* если нажата и активирована */
         if (getModel().isSelected())
@@ -263,7 +260,7 @@ public class ImageToggleButton extends JToggleButton
                 }
             }
         }
-        super.paintComponent(g2);
+        super.paintComponent(g);
     }
 
     @Override

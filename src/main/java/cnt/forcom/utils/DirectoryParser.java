@@ -14,7 +14,7 @@ public class DirectoryParser {
      * Matches the third name part, fields day_month_year_hour_minute_second; the hour may have one
      * digit.
      */
-    private static final SimpleDateFormat sdFname = new SimpleDateFormat("dd_MM_yyyy_H_mm_ss");;
+    private static final SimpleDateFormat sdFname = new SimpleDateFormat("dd_MM_yyyy_H_mm_ss");
     private final File file;
     
     /**

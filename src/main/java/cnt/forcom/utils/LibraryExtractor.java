@@ -51,8 +51,7 @@ public class LibraryExtractor {
     private static String getJarPath() {
         try {
             String path = LibraryExtractor.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-            String decodedPath = URLDecoder.decode(path, "UTF-8");
-            return decodedPath;
+            return URLDecoder.decode(path, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return null;
         }

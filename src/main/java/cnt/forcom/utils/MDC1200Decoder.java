@@ -65,7 +65,7 @@ public class MDC1200Decoder {
 
         // Phase advance per sample for 1200 baud. At 8000 Hz it is 2π·1200/8000 ≈ 0.942 rad, so
         // one bit spans about 6.67 samples.
-        incr = (TWOPI * 1200.0) / (float) sampleRate;
+        incr = (TWOPI * 1200.0) / sampleRate;
 
         good = 0;
         indouble = false;
@@ -74,7 +74,7 @@ public class MDC1200Decoder {
         for (int i = 0; i < MDC_ND; i++) {
             // Starting phases are 0, 2π/5, 4π/5 and so on, offsetting each sampler by one fifth of
             // a bit.
-            th[i] = 0.0 + (float) i * (TWOPI / MDC_ND);
+            th[i] = 0.0 + i * (TWOPI / MDC_ND);
             zc[i] = 0;
 
             xorb[i] = false;
@@ -297,8 +297,6 @@ public class MDC1200Decoder {
 
             // On a CRC mismatch this sampler returns to hunting for sync.
             shstate[x] = -1;
-        }
-        if (good != 0) {
         }
     }
 

@@ -92,7 +92,7 @@ public class MDC1200Encode {
     public MDC1200Encode(int sampleRate) {
         // Phase step per sample for a 1200 Hz bit clock. At 8000 Hz it is about 0.942 rad, so one
         // bit lasts about 6.67 samples.
-        incr = (TWOPI * 1200.0) / (double) sampleRate;
+        incr = (TWOPI * 1200.0) / sampleRate;
         loaded = 0;
     }
 

@@ -36,7 +36,7 @@ class F2xCRCCalculator {
                 CurrentCRC8 ^= 0;
             // Only the low eight bits are read across the eight passes, so sign extension of a
             // negative byte has no effect.
-            CurrentByte = (char)(CurrentByte >> 1);
+            CurrentByte = CurrentByte >> 1;
             if((CurrentCRC8 & 1) == 1)
                 CurrentCRC8 ^= CRC8Polynom;
             // Rotates right within eight bits: a set low bit moves to bit 7.

@@ -266,7 +266,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
     public synchronized boolean C_Echo() {
         // The last byte is this frame's fixed CRC. It must be recomputed if any other byte
         // changes.
-        byte[] echo = {(byte) FEND, C_ECHO, (byte) 0x00, (byte) 0x00, 0x5D};
+        byte[] echo = {(byte) FEND, C_ECHO, 0x00, 0x00, 0x5D};
         if (out != null) {
             write(echo);
             Integer[] a = waitAnswer();
@@ -327,7 +327,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
      * Sends an error frame without waiting for a reply, and always returns 0.
      */
     public int C_Err() {
-        byte[] err = {(byte) FEND, 0x00, C_ERR, 0x00, (byte) 0x0A};
+        byte[] err = {(byte) FEND, 0x00, C_ERR, 0x00, 0x0A};
         write(err);
         return 0;
     }
@@ -449,9 +449,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         escaped.add(wr[wr.length - 1]);
 
         data = new byte[escaped.size()];
-        Integer[] tmp = new Integer[escaped.size()];
-
-        tmp = escaped.toArray(tmp);
+        Integer[] tmp = escaped.toArray(new Integer[0]);
 
         for (int i = 0; i < data.length; i++) {
             data[i] = tmp[i].byteValue();
@@ -689,9 +687,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         escaped.add(wr[wr.length - 1]);
 
         data = new byte[escaped.size()];
-        Integer[] tmp = new Integer[escaped.size()];
-
-        tmp = escaped.toArray(tmp);
+        Integer[] tmp = escaped.toArray(new Integer[0]);
 
         for (int i = 0; i < data.length; i++) {
             data[i] = tmp[i].byteValue();
@@ -736,7 +732,6 @@ public class F2xProto extends Thread implements SerialPortEventListener {
      */
     private byte[] C_ReadParseAnswer(Integer[] a) {
 
-        byte ret[] = null;
         if (a == null || a[0] != FEND || a[1] != 1
                 || a[2] != C_READ || (a.length - 5) != a[3]) {
             return null;
@@ -755,9 +750,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
             set[i] = a[j].byteValue();
         }
 
-        ret = set;
-
-        return ret;
+        return set;
     }
 
     /**
@@ -805,9 +798,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         escaped.add(wr[wr.length - 1]);
 
         byte c_write[] = new byte[escaped.size()];
-        Integer[] tmp = new Integer[escaped.size()];
-
-        tmp = escaped.toArray(tmp);
+        Integer[] tmp = escaped.toArray(new Integer[0]);
 
         for (int i = 0; i < c_write.length; i++) {
             c_write[i] = tmp[i].byteValue();
@@ -850,7 +841,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         }
 
         // The final 0 is a placeholder that is replaced by the CRC below.
-        byte c_read[] = {(byte) FEND, 0x00, (byte) C_READ, 2, 0x00,
+        byte c_read[] = {(byte) FEND, 0x00, C_READ, 2, 0x00,
             0, 0
         };
 
@@ -887,9 +878,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         escaped.add(wr[wr.length - 1]);
 
         c_read = new byte[escaped.size()];
-        Integer[] tmp = new Integer[escaped.size()];
-
-        tmp = escaped.toArray(tmp);
+        Integer[] tmp = escaped.toArray(new Integer[0]);
 
         for (int i = 0; i < c_read.length; i++) {
             c_read[i] = tmp[i].byteValue();
@@ -981,11 +970,7 @@ public class F2xProto extends Thread implements SerialPortEventListener {
         if (len == 0
                 || len == size - 5) {
 
-            Integer a[] = new Integer[size];
-
-            a = answerBuffer.toArray(a);
-
-            answer = a;
+            answer = answerBuffer.toArray(new Integer[0]);
             answerBuffer = null;
 
             if (fesc) {

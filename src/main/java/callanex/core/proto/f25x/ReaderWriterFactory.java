@@ -15,14 +15,12 @@ public class ReaderWriterFactory {
             .getLogger("Main");
 
     public ParametersReader getParametersReader(String reader) {
-        ParametersReader p;
         try {
             // The class name is built as this package, the given name, and the suffix
             // "ParametersReader". The class needs an accessible no-argument constructor.
             Class c = Class.forName("callanex.core.proto.f25x."
                     + reader + "ParametersReader");
-            p = (ParametersReader) c.newInstance();
-            return p;
+            return (ParametersReader) c.newInstance();
         } catch (Throwable e) {
             // Any Throwable gives null. The doubled quote prints one apostrophe under
             // MessageFormat, and only the error's class is logged.
@@ -34,12 +32,10 @@ public class ReaderWriterFactory {
     }
 
     public ParametersWriter getParametersWriter(String writer) {
-        ParametersWriter p;
         try {
             Class c = Class.forName("callanex.core.proto.f25x."
                     + writer + "ParametersWriter");
-            p = (ParametersWriter) c.newInstance();
-            return p;
+            return (ParametersWriter) c.newInstance();
         } catch (Throwable e) {
             logger.log(Level.WARNING,
                     "Can''t find writer: {0} error message: {1}", new Object[]{

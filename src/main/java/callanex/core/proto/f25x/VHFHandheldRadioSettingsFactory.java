@@ -115,7 +115,7 @@ public class VHFHandheldRadioSettingsFactory
 			
 			data[0] = (byte)(ch >> 4);
 			data[1] = (byte)((ch << 4) & 0xf0);
-			data[1] |= (byte)((tx >> 8) & 0x0f);
+			data[1] |= (tx >> 8) & 0x0f;
 			data[2] = (byte)(tx & 0xff);
 			
 			data[3] = (byte)SubToneRX;

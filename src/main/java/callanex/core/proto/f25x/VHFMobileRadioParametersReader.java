@@ -57,25 +57,25 @@ public class VHFMobileRadioParametersReader implements ParametersReader
 	protected void parseGenSettings(RadioSettingsFactory.GeneralSettings set, Map<String,StationParameter> map) throws IOException
 	{
 		VHFMobileRadioSettingsFactory.VHFMobileRadioGeneralSettings s = (VHFMobileRadioSettingsFactory.VHFMobileRadioGeneralSettings) set;
-		StationParameter p =(StationParameter) map.get("KeyFunc01MobileStationParameter:1");
+		StationParameter p = map.get("KeyFunc01MobileStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsFPKey3Func));
-		p =(StationParameter) map.get("KeyFunc02MobileStationParameter:1");
+		p = map.get("KeyFunc02MobileStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsFPKey4Func));
-		p = (StationParameter) map.get("KeyFunc03MobileStationParameter:1");
+		p = map.get("KeyFunc03MobileStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsFPKey5Func));
-		p = (StationParameter) map.get("KeyFunc04MobileStationParameter:1");
+		p = map.get("KeyFunc04MobileStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsFPKey6Func));
-		p = (StationParameter) map.get("KeyFunc05MobileStationParameter:1");
+		p = map.get("KeyFunc05MobileStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsFPKey7Func));
-		p = (StationParameter) map.get("PTTTimeoutStationParameter:1");
+		p = map.get("PTTTimeoutStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsTOT));
-		p = (StationParameter) map.get("KeyToneDurationStationParameter:1");
+		p = map.get("KeyToneDurationStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsCallToneInterval));
-		p = (StationParameter) map.get("KeyToneStationParameter:1");
+		p = map.get("KeyToneStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsCallTone));
-		p = (StationParameter) map.get("ScanModeStationParameter:1");
+		p = map.get("ScanModeStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsScanMode));
-		p = (StationParameter) map.get("ScanPriorityChannelStationParameter:1");
+		p = map.get("ScanPriorityChannelStationParameter:1");
 		if (p != null) p.setValue(Integer.toString(s.gsScanPriorityCh));
 	}
 
@@ -93,16 +93,16 @@ public class VHFMobileRadioParametersReader implements ParametersReader
 			chs.ChID = chs.ChNo;
 			// Lookups happen on the calling thread, and only setValue is deferred to the Swing
 			// event thread. That is why the captured values are final.
-			final StationParameter chName =(StationParameter) map.get("ChannelNameStationParameter:" + chs.ChID);
-			final StationParameter VHFRxFrequency =(StationParameter) map.get(getVHFRxFrequencyKey(chs.ChID));
-			final StationParameter VHFTxFrequency =(StationParameter) map.get(getVHFTxFrequencyKey(chs.ChID));
-			final StationParameter RxTone = (StationParameter) map.get("RxToneStationParameter:" + chs.ChID);
-			final StationParameter TxTone = (StationParameter) map.get("TxToneStationParameter:" + chs.ChID);
-			final StationParameter ChannelOn = (StationParameter) map.get("ChannelOnStationParameter:" + chs.ChID);
-			final StationParameter TxPower = (StationParameter) map.get("TxPowerStationParameter:" + chs.ChID);
-			final StationParameter BW = (StationParameter) map.get("ChannelBWStationParameter:" + chs.ChID);
-			final StationParameter SQL = (StationParameter) map.get("ChannelSQLLevelStationParameter:" + chs.ChID);
-			final StationParameter Scan = (StationParameter) map.get("ChannelScanListStationParameter:" + chs.ChID);
+			final StationParameter chName = map.get("ChannelNameStationParameter:" + chs.ChID);
+			final StationParameter VHFRxFrequency = map.get(getVHFRxFrequencyKey(chs.ChID));
+			final StationParameter VHFTxFrequency = map.get(getVHFTxFrequencyKey(chs.ChID));
+			final StationParameter RxTone = map.get("RxToneStationParameter:" + chs.ChID);
+			final StationParameter TxTone = map.get("TxToneStationParameter:" + chs.ChID);
+			final StationParameter ChannelOn = map.get("ChannelOnStationParameter:" + chs.ChID);
+			final StationParameter TxPower = map.get("TxPowerStationParameter:" + chs.ChID);
+			final StationParameter BW = map.get("ChannelBWStationParameter:" + chs.ChID);
+			final StationParameter SQL = map.get("ChannelSQLLevelStationParameter:" + chs.ChID);
+			final StationParameter Scan = map.get("ChannelScanListStationParameter:" + chs.ChID);
 			if (progressController != null) progressController.updateProgress((int)(progress += progressStep));
 			// A channel with a non-positive frequency is skipped, and its parameters keep their
 			// previous values.

@@ -256,7 +256,6 @@ public class VHFMobileRadioParametersWriter implements ParametersWriter {
                 }
             }
         }
-        int rtr = 4;
         // The general settings follow the channels, before the reset.
         radio.C_GenSettingsSave(genSettings);
         // Keep-alive resumes only after the reset and a 2 s pause.

@@ -22,23 +22,23 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
          */
         public VHFMobileRadioChSettings(byte[] data)
         {
-            if( data[8] == (byte)0x00 )
+            if( data[8] == 0x00 )
                 throw new IllegalArgumentException( "ChNo == 0" ); 
             
             // Masking after each shift stops negative bytes from sign-extending. Example: bytes
             // 0x20,0xA1,0x07,0x00 give 0x0007A120 = 500000.
-            FreqRX  = ( ((int)data[3] << 24) & 0xFF000000 ) | ( ((int)data[2] << 16) & 0xFF0000 )
-                                | ( ((int)data[1] << 8) & 0xFF00 ) | ( (int)data[0] & 0xFF );
-            FreqTX  = ( ((int)data[7] << 24) & 0xFF000000 ) | ( ((int)data[6] << 16) & 0xFF0000 )
-                                | ( ((int)data[5] << 8) & 0xFF00 ) | ( (int)data[4] & 0xFF );
-            ChNo        = (int)data[8] & 0x00FF;
-            SubToneRX   = (int)data[9] & 0x00FF;    
-            SubToneTX   = (int)data[10] & 0x00FF;
-            SqlLev      = (int)data[11] & 0x00FF;
+            FreqRX  = ( (data[3] << 24) & 0xFF000000 ) | ( (data[2] << 16) & 0xFF0000 )
+                                | ( (data[1] << 8) & 0xFF00 ) | ( data[0] & 0xFF );
+            FreqTX  = ( (data[7] << 24) & 0xFF000000 ) | ( (data[6] << 16) & 0xFF0000 )
+                                | ( (data[5] << 8) & 0xFF00 ) | ( data[4] & 0xFF );
+            ChNo        = data[8] & 0x00FF;
+            SubToneRX   = data[9] & 0x00FF;    
+            SubToneTX   = data[10] & 0x00FF;
+            SqlLev      = data[11] & 0x00FF;
             
             // Misc bits: bit 0 BW, bits 1-2 TX power, bit 4 label shown, bit 5 on, bits 6-8 scan
             // property, bits 14-15 squelch type.
-            int misc = ((int)data[12] & 0x00FF) | (((int)data[13] << 8) & 0xFF00);
+            int misc = (data[12] & 0x00FF) | ((data[13] << 8) & 0xFF00);
 
             BW          = ( misc & 0x01 ) != 0;
             ShowChLabel = ( misc & 0x10 ) != 0;
@@ -111,8 +111,8 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
             // Replaces zero bytes with spaces in the object's own label arrays, so the change
             // persists after the call.
             for( int i = 0; i < RXChLabel.length; i++) {
-                if(RXChLabel[i] == 0) RXChLabel[i] = (byte)(' ');
-                if(TXChLabel[i] == 0) TXChLabel[i] = (byte)(' ');
+                if(RXChLabel[i] == 0) RXChLabel[i] = ' ';
+                if(TXChLabel[i] == 0) TXChLabel[i] = ' ';
             }
             System.arraycopy( RXChLabel, 0, data, 15, RXChLabel.length );
             System.arraycopy( TXChLabel, 0, data, 23, TXChLabel.length );
@@ -158,81 +158,81 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
          */
         public VHFMobileRadioGeneralSettings(byte[] data)
         {
-            gsCurrCh = (int)data[0] & 0xFF;
+            gsCurrCh = data[0] & 0xFF;
             if( gsCurrCh > 100 )
                 throw new IllegalArgumentException( "gsCurrCh > 100" );
             
-            gsCurrVol = (int)data[1] & 0xFF;
+            gsCurrVol = data[1] & 0xFF;
             if( gsCurrVol > 8 )
                 throw new IllegalArgumentException( "gsCurrVol > 8" );
             
-            gsTOT = (int)data[4] & 0xFF;
+            gsTOT = data[4] & 0xFF;
             
-            gsScanMode = (int)data[5] & 0xFF;
+            gsScanMode = data[5] & 0xFF;
             if(gsScanMode > 10)
                 throw new IllegalArgumentException("gsScanMode > 10");
 
             // Call tone is 16-bit little-endian and must be 500..2700.
-            gsCallTone = ( ( (int)data[7] << 8 ) & 0xFF00 ) | ( (int)data[6] & 0xFF );
+            gsCallTone = ( ( data[7] << 8 ) & 0xFF00 ) | ( data[6] & 0xFF );
             
             if(( gsCallTone < 500 )||( gsCallTone > 2700 ))
             {
                 throw new IllegalArgumentException( "gsCallTone < 500 || gsCallTone > 2700" );
             }
             
-            gsCallToneInterval = (int)data[8] & 0xFF;
+            gsCallToneInterval = data[8] & 0xFF;
             // The byte counts 50-unit steps, e.g. 6 becomes 300. Results below 200 are raised to
             // 200.
             gsCallToneInterval = gsCallToneInterval * 50;
             if(gsCallToneInterval < 200)
                 gsCallToneInterval = 200;
             
-            gsFPBLBright = (int)data[9] & 0xFF;
+            gsFPBLBright = data[9] & 0xFF;
             if( ( gsFPBLBright != 0 )&&( gsFPBLBright != 1 ) )
                 throw new IllegalArgumentException( "( gsFPBLBright != 0 ) && ( gsFPBLBright != 1 )" );
             
-            gsFPKey1Func = (int)data[10] & 0xFF;          
+            gsFPKey1Func = data[10] & 0xFF;          
             // A key function is valid if it is 0..5 (the KEYS_FUNCTIONS codes) or 16..32.
             if( ( gsFPKey1Func > 5 )&&( ( gsFPKey1Func < 16 )||( gsFPKey1Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey1Func > 5 ) && ( ( gsFPKey1Func < 16 ) || ( gsFPKey1Func > 32 ) ) " );
             
-            gsFPKey2Func = (int)data[11] & 0xFF;
+            gsFPKey2Func = data[11] & 0xFF;
             if( ( gsFPKey2Func > 5 )&&( ( gsFPKey2Func < 16 )||( gsFPKey2Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey2Func > 5 ) && ( ( gsFPKey2Func < 16 ) || ( gsFPKey2Func > 32 ) ) " );
             
-            gsFPKey3Func = (int)data[12] & 0xFF;
+            gsFPKey3Func = data[12] & 0xFF;
             if( ( gsFPKey3Func > 5 )&&( ( gsFPKey3Func < 16 )||( gsFPKey3Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey3Func > 5 ) && ( ( gsFPKey3Func < 16 ) || ( gsFPKey3Func > 32 ) ) " );
             
-            gsFPKey4Func = (int)data[13] & 0xFF;
+            gsFPKey4Func = data[13] & 0xFF;
             if( ( gsFPKey4Func > 5 )&&( ( gsFPKey4Func < 16 )||( gsFPKey4Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey4Func > 5 ) && ( ( gsFPKey4Func < 16 ) || ( gsFPKey4Func > 32 ) ) " );
             
-            gsFPKey5Func = (int)data[14] &0xFF;
+            gsFPKey5Func = data[14] &0xFF;
             if( ( gsFPKey5Func > 5 )&&( ( gsFPKey5Func < 16 )||( gsFPKey5Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey5Func > 5 ) && ( ( gsFPKey5Func < 16 ) || ( gsFPKey5Func > 32 ) ) " );
             
-            gsFPKey6Func = (int)data[15] & 0xFF;
+            gsFPKey6Func = data[15] & 0xFF;
             if( ( gsFPKey6Func > 5 )&&( ( gsFPKey6Func < 16 )||( gsFPKey6Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey6Func > 5 ) && ( ( gsFPKey6Func < 16 ) || ( gsFPKey6Func > 32 ) ) " );
             
-            gsFPKey7Func = (int)data[16] & 0xFF;
+            gsFPKey7Func = data[16] & 0xFF;
             if( ( gsFPKey7Func > 5 )&&( ( gsFPKey7Func < 16 )||( gsFPKey7Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey7Func > 5 ) && ( ( gsFPKey7Func < 16 ) || ( gsFPKey7Func > 32 ) ) " );
             
-            gsFPKey8Func = (int)data[17] & 0xFF;
+            gsFPKey8Func = data[17] & 0xFF;
             if( ( gsFPKey8Func > 5 )&&( ( gsFPKey8Func < 16 )||( gsFPKey8Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey8Func > 5 ) && ( ( gsFPKey8Func < 16 ) || ( gsFPKey8Func > 32 ) ) " );
             
-            gsFPKey9Func = (int)data[18] & 0xFF;
+            gsFPKey9Func = data[18] & 0xFF;
             if( ( gsFPKey9Func > 5 )&&( ( gsFPKey9Func < 16 )||( gsFPKey9Func > 32 ) ) )
                 throw new IllegalArgumentException( " ( gsFPKey9Func > 5 ) && ( ( gsFPKey9Func < 16 ) || ( gsFPKey9Func > 32 ) ) " );
             
-            gsFPKeysLock = (int)data[19] & 0xFF;
+            gsFPKeysLock = data[19] & 0xFF;
             if( ( gsFPKeysLock != 0 )&&( gsFPKeysLock != 1 ) )
                 throw new IllegalArgumentException( "( gsFPKeysLock != 0 ) && ( gsFPKeysLock != 1 )" );
 
-            gsScanPriorityCh = (int)data[20] & 0x00FF;
+            gsScanPriorityCh = data[20] & 0x00FF;
             // After masking, the value can't exceed 255, so only 0 actually fails this check.
             if( (gsScanPriorityCh < 1)||(gsScanPriorityCh > 255) )
                 throw new IllegalArgumentException( "( gsScanPriorityCh < 1 || gsScanPriorityCh > 255 )" );
@@ -279,8 +279,8 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
             byte[] data = new byte[32];
             Arrays.fill( data, (byte)0 );
 
-            data[0] = (byte) 1;
-            data[1] = (byte) 4;
+            data[0] = 1;
+            data[1] = 4;
 
             data[4] = (byte) gsTOT;
             
@@ -307,9 +307,9 @@ public class VHFMobileRadioSettingsFactory implements RadioSettingsFactory
             data[9] = (byte) gsFPBLBright;
             if( ( gsFPBLBright != 0 )&&( gsFPBLBright != 1 ) )
                 throw new IllegalArgumentException( "( gsFPBLBright != 0 ) && ( gsFPBLBright != 1 )" );
-            data[10] = (byte)0x10;
+            data[10] = 0x10;
 
-            data[11] = (byte)0x11;
+            data[11] = 0x11;
             
             data[12] = (byte) gsFPKey3Func;
             if( ( gsFPKey3Func > 5 )&&( ( gsFPKey3Func < 16 )||( gsFPKey3Func > 32 ) ) )

@@ -90,10 +90,6 @@ public class KD01MPTTSource implements PTTSource
   }
 
   private volatile boolean isStopped = false;
-
-  {
-    isStopped = false;
-  }
   private boolean ptt = false;
   private final Collection<PTTSourceListener> listeners;
 

@@ -75,9 +75,7 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
             }
         }
 
-        String[] portArray = portList.toArray(new String[0]);
-
-        return portArray;
+        return portList.toArray(new String[0]);
     }
 
     /**
@@ -91,12 +89,6 @@ public class KD01PTTSource implements PTTSource, RXTXSerial.PortListener {
         if (content.get("KEEP_ALIVE") != null) {
             hConsoleLastKeepAlive = System.currentTimeMillis();
             port.writeln("LED:1,1");
-
-            if (!listeners.isEmpty())
-            {
-                for (PTTSourceListener item : listeners) {
-                }
-            }
             return;
         }
 

@@ -75,7 +75,6 @@ public class SpaceButtonPTTSource implements PTTSource, ActionListener {
      * A single fixed name; PTTSourceFactory requires an exact match against it.
      */
     public static String[] getAvailablePTTSources() {
-        String[] av = new String[]{"ПРОБЕЛ"};
-        return av ;
+        return new String[]{"ПРОБЕЛ"};
     }
 }

@@ -14,10 +14,9 @@ public class GSMDecoder_impl implements Decoder {
     public byte[] decode(byte[] data, int off, int len) {
 
         try{
-            int s_len=0;
             // len acts as an end index. Each 33-byte frame decodes to 160 samples = 320 bytes,
             // e.g. 66 bytes give 640. A trailing partial frame is ignored.
-            s_len += ((len - off)/33)*320;
+            int s_len = ((len - off)/33)*320;
 
             byte[] sound = new byte[s_len];
 

@@ -92,7 +92,6 @@ public class AudioWriter_ToLineImpl extends Thread implements AudioWriter{
           logger.log(Level.SEVERE,"ERROR: SourceLineInfo not supported by this System.");
       }else{
           try {
-              l = null;
               // use the configured device if it supports the line, otherwise fall back to the system default
               if( ! audioOutDevice.contentEquals("auto")){
                   Mixer.Info[] infos = AudioSystem.getMixerInfo();

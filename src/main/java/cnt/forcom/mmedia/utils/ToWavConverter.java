@@ -94,9 +94,7 @@ public class ToWavConverter {
     public void convert() throws IOException, WavFileException {
         int sampleRate = 8000;
         long numFrames = (long)(getFullDuration() * sampleRate);
-        WavFile wavFile;
-
-        wavFile = WavFile.newWavFile(toFile, 2, numFrames, 16, sampleRate);
+        WavFile wavFile = WavFile.newWavFile(toFile, 2, numFrames, 16, sampleRate);
 
         try {
             for(File item : files) {

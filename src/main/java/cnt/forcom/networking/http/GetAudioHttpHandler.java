@@ -39,8 +39,7 @@ public abstract class GetAudioHttpHandler extends RequestHttpHandler {
                 out = File.createTempFile("rec_", ".wav");
                 Collection<File> l = new LinkedList<File>();
                 l.add(file);
-                ToWavConverter toWavConverter;
-                toWavConverter = new ToWavConverter(l, out);
+                ToWavConverter toWavConverter = new ToWavConverter(l, out);
                 toWavConverter.convert();
             } catch (Exception ex) {
                 if (out != null) {

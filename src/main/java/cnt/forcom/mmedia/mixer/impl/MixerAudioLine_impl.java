@@ -150,7 +150,7 @@ public class MixerAudioLine_impl extends Thread implements Mixer {
         for(int i=0; i< 160*2; i+=2){  // '2' because we send 16 bit
             for(int k=0; k< raws.length; k++){
                 // Little-endian: the high byte is at i+1.
-                short rawInt = TConversionTool.bytesToShort16((byte)raws[k][i+1], (byte)raws[k][i]);
+                short rawInt = TConversionTool.bytesToShort16(raws[k][i+1], raws[k][i]);
                 mixed[j] += rawInt; //get (signed) 16 bit PCM
             }
             if(max < Math.abs(mixed[j]))
