@@ -319,22 +319,22 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
         fromRadioJButton = new JButton();
         toRadioJButton = new JButton();
         filler2 = new Box.Filler(new Dimension(50, 0), new Dimension(50, 0), new Dimension(50, 32767));
-        jButton4 = new JButton();
-        jButton3 = new JButton();
+        copyJButton = new JButton();
+        pasteJButton = new JButton();
         filler3 = new Box.Filler(new Dimension(50, 0), new Dimension(50, 0), new Dimension(50, 32767));
         selectedPortJComboBox = new JComboBox();
         stationNameJLabel = new JLabel();
         menuBar = new JMenuBar();
         JMenu fileMenu = new JMenu();
-        jMenu1 = new JMenu();
-        jMenuItem3 = new JMenuItem();
-        jMenuItem7 = new JMenuItem();
-        jMenuItem2 = new JMenuItem();
-        jMenuItem1 = new JMenuItem();
-        jMenuItem4 = new JMenuItem();
-        jMenuItem6 = new JMenuItem();
+        newMenu = new JMenu();
+        newF25HMenuItem = new JMenuItem();
+        newF24KMenuItem = new JMenuItem();
+        openMenuItem = new JMenuItem();
+        saveMenuItem = new JMenuItem();
+        saveAsMenuItem = new JMenuItem();
+        exitMenuItem = new JMenuItem();
         JMenu helpMenu = new JMenu();
-        jMenuItem5 = new JMenuItem();
+        aboutMenuItem = new JMenuItem();
         FormListener formListener = new FormListener();
 
         mainPanel.setName("mainPanel"); // NOI18N
@@ -423,37 +423,37 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
         jToolBar1.add(toRadioJButton);
         jToolBar1.add(filler2);
 
-        jButton4.setForeground(new Color(255, 255, 255));
-        jButton4.setIcon(new ImageIcon(getClass().getResource("/resource/copyNormal.png"))); // NOI18N
-        jButton4.setToolTipText("Копировать");
-        jButton4.setBorderPainted(false);
-        jButton4.setContentAreaFilled(false);
-        jButton4.setFocusPainted(false);
-        jButton4.setHorizontalTextPosition(0);
-        jButton4.setMaximumSize(new Dimension(52, 52));
-        jButton4.setMinimumSize(new Dimension(52, 52));
-        jButton4.setPreferredSize(new Dimension(52, 52));
-        jButton4.setPressedIcon(new ImageIcon(getClass().getResource("/resource/copyPressed.png"))); // NOI18N
-        jButton4.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/copyRollOver.png"))); // NOI18N
-        jButton4.setVerticalTextPosition(3);
-        jButton4.addActionListener(formListener);
-        jToolBar1.add(jButton4);
+        copyJButton.setForeground(new Color(255, 255, 255));
+        copyJButton.setIcon(new ImageIcon(getClass().getResource("/resource/copyNormal.png"))); // NOI18N
+        copyJButton.setToolTipText("Копировать");
+        copyJButton.setBorderPainted(false);
+        copyJButton.setContentAreaFilled(false);
+        copyJButton.setFocusPainted(false);
+        copyJButton.setHorizontalTextPosition(0);
+        copyJButton.setMaximumSize(new Dimension(52, 52));
+        copyJButton.setMinimumSize(new Dimension(52, 52));
+        copyJButton.setPreferredSize(new Dimension(52, 52));
+        copyJButton.setPressedIcon(new ImageIcon(getClass().getResource("/resource/copyPressed.png"))); // NOI18N
+        copyJButton.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/copyRollOver.png"))); // NOI18N
+        copyJButton.setVerticalTextPosition(3);
+        copyJButton.addActionListener(formListener);
+        jToolBar1.add(copyJButton);
 
-        jButton3.setForeground(new Color(255, 255, 255));
-        jButton3.setIcon(new ImageIcon(getClass().getResource("/resource/pasteNormal.png"))); // NOI18N
-        jButton3.setToolTipText("Вставить");
-        jButton3.setBorderPainted(false);
-        jButton3.setContentAreaFilled(false);
-        jButton3.setFocusPainted(false);
-        jButton3.setHorizontalTextPosition(0);
-        jButton3.setMaximumSize(new Dimension(52, 52));
-        jButton3.setMinimumSize(new Dimension(52, 52));
-        jButton3.setPreferredSize(new Dimension(52, 52));
-        jButton3.setPressedIcon(new ImageIcon(getClass().getResource("/resource/pastePressed.png"))); // NOI18N
-        jButton3.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/pasteRollOver.png"))); // NOI18N
-        jButton3.setVerticalTextPosition(3);
-        jButton3.addActionListener(formListener);
-        jToolBar1.add(jButton3);
+        pasteJButton.setForeground(new Color(255, 255, 255));
+        pasteJButton.setIcon(new ImageIcon(getClass().getResource("/resource/pasteNormal.png"))); // NOI18N
+        pasteJButton.setToolTipText("Вставить");
+        pasteJButton.setBorderPainted(false);
+        pasteJButton.setContentAreaFilled(false);
+        pasteJButton.setFocusPainted(false);
+        pasteJButton.setHorizontalTextPosition(0);
+        pasteJButton.setMaximumSize(new Dimension(52, 52));
+        pasteJButton.setMinimumSize(new Dimension(52, 52));
+        pasteJButton.setPreferredSize(new Dimension(52, 52));
+        pasteJButton.setPressedIcon(new ImageIcon(getClass().getResource("/resource/pastePressed.png"))); // NOI18N
+        pasteJButton.setRolloverIcon(new ImageIcon(getClass().getResource("/resource/pasteRollOver.png"))); // NOI18N
+        pasteJButton.setVerticalTextPosition(3);
+        pasteJButton.addActionListener(formListener);
+        jToolBar1.add(pasteJButton);
         jToolBar1.add(filler3);
 
         // Holds only "auto" until the first timer tick fills in the detected ports.
@@ -490,46 +490,46 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
         fileMenu.setText(resourceMap.getString("fileMenu.text")); // NOI18N
         fileMenu.setName("fileMenu"); // NOI18N
 
-        jMenu1.setText("Новый");
+        newMenu.setText("Новый");
 
-        jMenuItem3.setText("F25H");
-        jMenuItem3.addActionListener(formListener);
-        jMenu1.add(jMenuItem3);
+        newF25HMenuItem.setText("F25H");
+        newF25HMenuItem.addActionListener(formListener);
+        newMenu.add(newF25HMenuItem);
 
-        jMenuItem7.setText("F24K");
-        jMenuItem7.addActionListener(formListener);
-        jMenu1.add(jMenuItem7);
+        newF24KMenuItem.setText("F24K");
+        newF24KMenuItem.addActionListener(formListener);
+        newMenu.add(newF24KMenuItem);
 
-        fileMenu.add(jMenu1);
+        fileMenu.add(newMenu);
 
-        jMenuItem2.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_MASK));
-        jMenuItem2.setText("Открыть");
-        jMenuItem2.addActionListener(formListener);
-        fileMenu.add(jMenuItem2);
+        openMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_O, InputEvent.CTRL_MASK));
+        openMenuItem.setText("Открыть");
+        openMenuItem.addActionListener(formListener);
+        fileMenu.add(openMenuItem);
 
-        jMenuItem1.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK));
-        jMenuItem1.setText("Сохранить");
-        jMenuItem1.addActionListener(formListener);
-        fileMenu.add(jMenuItem1);
+        saveMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK));
+        saveMenuItem.setText("Сохранить");
+        saveMenuItem.addActionListener(formListener);
+        fileMenu.add(saveMenuItem);
 
-        jMenuItem4.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.ALT_MASK));
-        jMenuItem4.setText("Сохранить как");
-        jMenuItem4.addActionListener(formListener);
-        fileMenu.add(jMenuItem4);
+        saveAsMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S, InputEvent.CTRL_MASK | InputEvent.ALT_MASK));
+        saveAsMenuItem.setText("Сохранить как");
+        saveAsMenuItem.addActionListener(formListener);
+        fileMenu.add(saveAsMenuItem);
 
-        jMenuItem6.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK));
-        jMenuItem6.setText("Выход");
-        jMenuItem6.addActionListener(formListener);
-        fileMenu.add(jMenuItem6);
+        exitMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Q, InputEvent.CTRL_MASK));
+        exitMenuItem.setText("Выход");
+        exitMenuItem.addActionListener(formListener);
+        fileMenu.add(exitMenuItem);
 
         menuBar.add(fileMenu);
 
         helpMenu.setText("Помощь");
         helpMenu.setName("helpMenu"); // NOI18N
 
-        jMenuItem5.setText("О Программе...");
-        jMenuItem5.addActionListener(formListener);
-        helpMenu.add(jMenuItem5);
+        aboutMenuItem.setText("О Программе...");
+        aboutMenuItem.addActionListener(formListener);
+        helpMenu.add(aboutMenuItem);
 
         menuBar.add(helpMenu);
 
@@ -556,26 +556,26 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                 CallaNexView.this.fromRadioJButtonActionPerformed(evt);
             } else if (evt.getSource() == toRadioJButton) {
                 CallaNexView.this.toRadioJButtonActionPerformed(evt);
-            } else if (evt.getSource() == jButton4) {
-                CallaNexView.this.jButton4ActionPerformed(evt);
-            } else if (evt.getSource() == jButton3) {
-                CallaNexView.this.jButton3ActionPerformed(evt);
+            } else if (evt.getSource() == copyJButton) {
+                CallaNexView.this.copyJButtonActionPerformed(evt);
+            } else if (evt.getSource() == pasteJButton) {
+                CallaNexView.this.pasteJButtonActionPerformed(evt);
             } else if (evt.getSource() == selectedPortJComboBox) {
                 CallaNexView.this.selectedPortJComboBoxActionPerformed(evt);
-            } else if (evt.getSource() == jMenuItem3) {
-                CallaNexView.this.jMenuItem3ActionPerformed(evt);
-            } else if (evt.getSource() == jMenuItem7) {
-                CallaNexView.this.jMenuItem7ActionPerformed(evt);
-            } else if (evt.getSource() == jMenuItem2) {
-                CallaNexView.this.jMenuItem2ActionPerformed(evt);
-            } else if (evt.getSource() == jMenuItem1) {
-                CallaNexView.this.jMenuItem1ActionPerformed(evt);
-            } else if (evt.getSource() == jMenuItem4) {
-                CallaNexView.this.jMenuItem4ActionPerformed(evt);
-            } else if (evt.getSource() == jMenuItem6) {
-                CallaNexView.this.jMenuItem6ActionPerformed(evt);
-            } else if (evt.getSource() == jMenuItem5) {
-                CallaNexView.this.jMenuItem5ActionPerformed(evt);
+            } else if (evt.getSource() == newF25HMenuItem) {
+                CallaNexView.this.newF25HMenuItemActionPerformed(evt);
+            } else if (evt.getSource() == newF24KMenuItem) {
+                CallaNexView.this.newF24KMenuItemActionPerformed(evt);
+            } else if (evt.getSource() == openMenuItem) {
+                CallaNexView.this.openMenuItemActionPerformed(evt);
+            } else if (evt.getSource() == saveMenuItem) {
+                CallaNexView.this.saveMenuItemActionPerformed(evt);
+            } else if (evt.getSource() == saveAsMenuItem) {
+                CallaNexView.this.saveAsMenuItemActionPerformed(evt);
+            } else if (evt.getSource() == exitMenuItem) {
+                CallaNexView.this.exitMenuItemActionPerformed(evt);
+            } else if (evt.getSource() == aboutMenuItem) {
+                CallaNexView.this.aboutMenuItemActionPerformed(evt);
             }
         }
 
@@ -600,16 +600,16 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
     private Box.Filler filler2;
     private Box.Filler filler3;
     private JButton fromRadioJButton;
-    private JButton jButton3;
-    private JButton jButton4;
-    private JMenu jMenu1;
-    private JMenuItem jMenuItem1;
-    private JMenuItem jMenuItem2;
-    private JMenuItem jMenuItem3;
-    private JMenuItem jMenuItem4;
-    private JMenuItem jMenuItem5;
-    private JMenuItem jMenuItem6;
-    private JMenuItem jMenuItem7;
+    private JButton pasteJButton;
+    private JButton copyJButton;
+    private JMenu newMenu;
+    private JMenuItem saveMenuItem;
+    private JMenuItem openMenuItem;
+    private JMenuItem newF25HMenuItem;
+    private JMenuItem saveAsMenuItem;
+    private JMenuItem aboutMenuItem;
+    private JMenuItem exitMenuItem;
+    private JMenuItem newF24KMenuItem;
     private JScrollPane jScrollPane1;
     private JSplitPane jSplitPane1;
     private JToolBar jToolBar1;
@@ -678,7 +678,7 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
      * Reuses lastSavePath when one is set. If the write throws, its message is shown, the path is
      * cleared and the loop asks for a new one. The loop ends only on success or on cancel.
      */
-    private void saveJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+    private void saveJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_saveJButtonActionPerformed
         while (true) {
             if (lastSavePath == null) {
                 lastSavePath = getSavePath();
@@ -698,7 +698,7 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                 break;
             }
         }
-    }//GEN-LAST:event_jButton1ActionPerformed
+    }//GEN-LAST:event_saveJButtonActionPerformed
 
     /**
      * Loads the chosen file into the same shared ParametersHashSet that save and the radio
@@ -735,27 +735,27 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
         }
     }//GEN-LAST:event_openJButtonActionPerformed
 
-    private void jButton4ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton4ActionPerformed
+    private void copyJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_copyJButtonActionPerformed
         ClipBoard.getInstance().doCopy();
-    }//GEN-LAST:event_jButton4ActionPerformed
+    }//GEN-LAST:event_copyJButtonActionPerformed
 
-    private void jButton3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton3ActionPerformed
+    private void pasteJButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_pasteJButtonActionPerformed
         ClipBoard.getInstance().doPaste();
-    }//GEN-LAST:event_jButton3ActionPerformed
+    }//GEN-LAST:event_pasteJButtonActionPerformed
 
-    private void jMenuItem2ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem2ActionPerformed
+    private void openMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_openMenuItemActionPerformed
         openJButtonActionPerformed(evt);
-    }//GEN-LAST:event_jMenuItem2ActionPerformed
+    }//GEN-LAST:event_openMenuItemActionPerformed
 
-    private void jMenuItem1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem1ActionPerformed
+    private void saveMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_saveMenuItemActionPerformed
         saveJButtonActionPerformed(evt);
-    }//GEN-LAST:event_jMenuItem1ActionPerformed
+    }//GEN-LAST:event_saveMenuItemActionPerformed
 
     /**
      * Always asks for a path, then retries like Save. A cancel leaves lastSavePath null, so the
      * next Save asks again.
      */
-    private void jMenuItem4ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem4ActionPerformed
+    private void saveAsMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_saveAsMenuItemActionPerformed
         while (true) {
 
             lastSavePath = getSavePath();
@@ -774,7 +774,7 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
                 break;
             }
         }
-    }//GEN-LAST:event_jMenuItem4ActionPerformed
+    }//GEN-LAST:event_saveAsMenuItemActionPerformed
 
     /**
      * Posts the change to the event thread, so the timer thread and the pool workers can call it.
@@ -950,31 +950,31 @@ public class CallaNexView extends FrameView implements TreeSelectionListener {
      * timer does not undo this while a radio is connected, because its own call then hits the
      * guard.
      */
-    private void jMenuItem3ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem3ActionPerformed
+    private void newF25HMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_newF25HMenuItemActionPerformed
         isInitted = false;
         initRadioConfiguration("F25H");
-    }//GEN-LAST:event_jMenuItem3ActionPerformed
+    }//GEN-LAST:event_newF25HMenuItemActionPerformed
 
-    private void jMenuItem6ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem6ActionPerformed
+    private void exitMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_exitMenuItemActionPerformed
         getApplication().exit();
-    }//GEN-LAST:event_jMenuItem6ActionPerformed
+    }//GEN-LAST:event_exitMenuItemActionPerformed
 
-    private void jMenuItem7ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem7ActionPerformed
+    private void newF24KMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_newF24KMenuItemActionPerformed
         isInitted = false;
         initRadioConfiguration("F24K");
-    }//GEN-LAST:event_jMenuItem7ActionPerformed
+    }//GEN-LAST:event_newF24KMenuItemActionPerformed
 
     /**
      * Builds a new box on each call and disposes it on close, unlike showAboutBox, which keeps one
      * instance.
      */
-    private void jMenuItem5ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jMenuItem5ActionPerformed
+    private void aboutMenuItemActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_aboutMenuItemActionPerformed
         JDialog about = new CallaNexAboutBox(this.getFrame());
 
         about.setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
         about.setLocationRelativeTo(this.getComponent());
         about.setVisible(true);
-    }//GEN-LAST:event_jMenuItem5ActionPerformed
+    }//GEN-LAST:event_aboutMenuItemActionPerformed
 
     private void selectedPortJComboBoxPropertyChange(java.beans.PropertyChangeEvent evt) {//GEN-FIRST:event_selectedPortJComboBoxPropertyChange
     }//GEN-LAST:event_selectedPortJComboBoxPropertyChange

@@ -25,8 +25,8 @@ public class ErrorMessageFrame extends JFrame {
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        jPanel1 = new javax.swing.JPanel();
-        jLabel1 = new javax.swing.JLabel();
+        messageJPanel = new javax.swing.JPanel();
+        messageJLabel = new javax.swing.JLabel();
 
         FormListener formListener = new FormListener();
 
@@ -34,30 +34,30 @@ public class ErrorMessageFrame extends JFrame {
         setUndecorated(true);
         addWindowFocusListener(formListener);
 
-        jPanel1.setBackground(new java.awt.Color(255, 102, 102));
-        jPanel1.setLayout(new java.awt.GridLayout(1, 0));
+        messageJPanel.setBackground(new java.awt.Color(255, 102, 102));
+        messageJPanel.setLayout(new java.awt.GridLayout(1, 0));
 
-        jLabel1.setForeground(new java.awt.Color(255, 255, 255));
-        jLabel1.setText("jLabel1");
-        jLabel1.addMouseListener(formListener);
-        jPanel1.add(jLabel1);
+        messageJLabel.setForeground(new java.awt.Color(255, 255, 255));
+        messageJLabel.setText("jLabel1");
+        messageJLabel.addMouseListener(formListener);
+        messageJPanel.add(messageJLabel);
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
         layout.setHorizontalGroup(
                 layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, 96, Short.MAX_VALUE)
+                .addComponent(messageJPanel, javax.swing.GroupLayout.DEFAULT_SIZE, 96, Short.MAX_VALUE)
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                .addComponent(jPanel1, javax.swing.GroupLayout.DEFAULT_SIZE, 36, Short.MAX_VALUE)
+                .addComponent(messageJPanel, javax.swing.GroupLayout.DEFAULT_SIZE, 36, Short.MAX_VALUE)
         );
 
         pack();
     }
 
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JPanel jPanel1;
+    private javax.swing.JLabel messageJLabel;
+    private javax.swing.JPanel messageJPanel;
 
     private class FormListener implements java.awt.event.MouseListener, java.awt.event.WindowFocusListener {
 
@@ -65,8 +65,8 @@ public class ErrorMessageFrame extends JFrame {
         }
 
         public void mouseClicked(java.awt.event.MouseEvent evt) {
-            if (evt.getSource() == ErrorMessageFrame.this.jLabel1) {
-                ErrorMessageFrame.this.jLabel1MouseClicked(evt);
+            if (evt.getSource() == ErrorMessageFrame.this.messageJLabel) {
+                ErrorMessageFrame.this.messageJLabelMouseClicked(evt);
             }
         }
 
@@ -107,7 +107,7 @@ public class ErrorMessageFrame extends JFrame {
         }
 
         // The two leading spaces act as left padding.
-        jLabel1.setText("  " + text);
+        messageJLabel.setText("  " + text);
 
         // Place the frame right below the component
         Point p = c.getLocationOnScreen();
@@ -132,7 +132,7 @@ public class ErrorMessageFrame extends JFrame {
         this.dispose();
     }
 
-    private void jLabel1MouseClicked(java.awt.event.MouseEvent evt) {
+    private void messageJLabelMouseClicked(java.awt.event.MouseEvent evt) {
         this.dispose();
     }
 }

@@ -52,17 +52,17 @@ public class KeyToneDurationStationParameter implements StationParameter {
             value = value.replace("с", "");
             value = value.replace(" ", "");
             value = value.replace("С", "");
-            float idx = Float.parseFloat(value);
+            float seconds = Float.parseFloat(value);
             // Large numbers are taken as milliseconds
-            if (idx > 100) {
+            if (seconds > 100) {
                 // For example, 1500 becomes 1.5, while 150 becomes 0.15 and then fails the range
                 // check.
-                idx = idx / 1000;
+                seconds = seconds / 1000;
             }
             // The accepted range is 0.2 to 12 seconds.
-            if (idx >= 0.2 && idx <= 12) {
+            if (seconds >= 0.2 && seconds <= 12) {
                 // Float.toString always keeps a fraction, so "1 с" is stored as "1.0 с".
-                value = Float.toString(idx) + " с";
+                value = Float.toString(seconds) + " с";
                 value = value.replace(",", ".");
             } else {
                 throw new IllegalArgumentException("Invalid value: " + value);

@@ -56,10 +56,10 @@ public class KeyToneStationParameter implements StationParameter {
                 value = value.replace(" ", "");
                 value = value.replace("ГЦ", "");
                 value = value.replace("гц", "");
-                int idx = Integer.parseInt(value);
+                int hz = Integer.parseInt(value);
                 // The accepted range is 500 to 2700 Hz inclusive.
-                if (idx >= 500 && idx <= 2700) {
-                    value = Integer.toString(idx) + " Гц";
+                if (hz >= 500 && hz <= 2700) {
+                    value = Integer.toString(hz) + " Гц";
                 } else {
                     throw new IllegalArgumentException("Invalid value: " + value);
                 }

@@ -63,15 +63,15 @@ public class PTTTimeoutStationParameter implements StationParameter {
         }
         if (!isValid) {
             try {
-                int idx = Integer.parseInt(value);
+                int seconds = Integer.parseInt(value);
                 // Typed numbers must be 0 to 254, so 255 is reachable only through the list.
-                if (idx >= 0 && idx < 255) {
+                if (seconds >= 0 && seconds < 255) {
                     // Non-zero values below 10 are raised to 10
-                    if ((idx < 10) && (idx != 0)) {
+                    if ((seconds < 10) && (seconds != 0)) {
                         // For example, 5 is stored as "10", while 0 stays "0".
-                        idx = 10;
+                        seconds = 10;
                     }
-                    value = Integer.toString(idx);
+                    value = Integer.toString(seconds);
                 } else {
                     throw new IllegalArgumentException("Invalid value: " + value);
                 }

@@ -36,14 +36,14 @@ public class ScanPriorityChannelStationParameter implements StationParameter {
     @Override
     public void setValue(String newValue, boolean noAttach) throws IllegalArgumentException {
         try {
-            int idx = Integer.parseInt(newValue);
+            int channel = Integer.parseInt(newValue);
             // The accepted range is 1 to 255. Zero, negatives and more than 255 are rejected.
-            if (idx <= 0 || idx > 255) {
+            if (channel <= 0 || channel > 255) {
                 throw new IllegalArgumentException("Invalid value: " + newValue);
             }
             // Normalizes the text, so "007" or "+7" is stored as "7". The change check below then
             // compares normalized forms.
-            newValue = Integer.toString(idx);
+            newValue = Integer.toString(channel);
         } catch (Exception ex) {
             throw new IllegalArgumentException("Invalid value: " + newValue);
         }

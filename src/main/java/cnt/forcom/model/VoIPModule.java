@@ -29,7 +29,7 @@ public interface VoIPModule {
 
     public boolean setTransmission(final boolean tx);
     public boolean setConnectionState(final boolean connect);
-    public boolean setBusy(final boolean barked);
+    public boolean setBusy(final boolean busy);
     public boolean isConnected();
     public boolean isAvailable();
     public boolean closeAll();

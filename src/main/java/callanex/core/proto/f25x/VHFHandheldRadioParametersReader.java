@@ -219,23 +219,23 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
 
             // Offsets 0 to 1008 give 64 reads covering 1024 bytes, which is 128 channels.
             while (offset < 1024) {
-                byte[] date;
+                byte[] data;
 
                 try {
-                    date = radio.C_Read(offset, progressController);
+                    data = radio.C_Read(offset, progressController);
 
                 } catch (Exception ex) {
                     throw new IOException("Error on offset=" + offset + ", ex: " + ex.getMessage());
                 }
 
-                if (date == null) {
+                if (data == null) {
                     throw new IOException("Can't read station, offset = " + offset);
                 }
 
                 // первый канал в блоке
                 VHFHandheldRadioSettingsFactory.VHFHandheldRadioChSettings channel
                         = (VHFHandheldRadioSettingsFactory.VHFHandheldRadioChSettings)
-                        settingsFactory.constructChSettings(date);
+                        settingsFactory.constructChSettings(data);
                 // Used only in the duplicate log message. For example, offset 224 gives bank 2.
                 final int bank = offset / 112;
                 // Offset 16 yields ChID 3 here and ChID 4 for the second half of the block.
@@ -255,7 +255,7 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
                 }
 
                 channel = (VHFHandheldRadioSettingsFactory.VHFHandheldRadioChSettings)
-                                        settingsFactory.constructChSettings(Arrays.copyOfRange(date, 8, 16));
+                                        settingsFactory.constructChSettings(Arrays.copyOfRange(data, 8, 16));
                 channel.ChID = offset / 8 + 2;
 
                 expectedChNo = (channel.ChID - 1) % 16 + 1;
@@ -293,11 +293,11 @@ public class VHFHandheldRadioParametersReader implements ParametersReader {
             // 4 failures the general settings are left untouched and the read fails.
             while (--rtr != 0) {
                 try {
-                    byte[] date = radio.C_Read(1024, progressController);
-                    if (date == null) {
+                    byte[] data = radio.C_Read(1024, progressController);
+                    if (data == null) {
                         continue;
                     }
-                    RadioSettingsFactory.GeneralSettings gs = settingsFactory.constructGeneralSettings(date);
+                    RadioSettingsFactory.GeneralSettings gs = settingsFactory.constructGeneralSettings(data);
                     parseGenSettings(gs, map);
                     break;
                 } catch (Exception ex) {

@@ -16,14 +16,14 @@ private static final Logger logger = Logger.getLogger("Main");
      * with a non-empty list. A type that throws is logged and the next is tried. When no type
      * matches, NotRightPortException is thrown.
      */
-    public static PTTSource getPTTSource(String PTTSource) throws Exception {
+    public static PTTSource getPTTSource(String name) throws Exception {
 
         String[] list;
         
         try {
             list = ImtradexPTTSource.getAvailablePTTSources();
             for (String l : list) {
-                if (l.contentEquals(PTTSource) || PTTSource.contentEquals("Auto")) {
+                if (l.contentEquals(name) || name.contentEquals("Auto")) {
                     return new ImtradexPTTSource();
                 }
             }
@@ -34,7 +34,7 @@ private static final Logger logger = Logger.getLogger("Main");
         try {
             list = KD01MPTTSource.getAvailablePTTSources();
             for (String l : list) {
-                if (l.contentEquals(PTTSource) || PTTSource.contentEquals("Auto")) {
+                if (l.contentEquals(name) || name.contentEquals("Auto")) {
                     return new KD01MPTTSource();
                 }
             }
@@ -45,10 +45,10 @@ private static final Logger logger = Logger.getLogger("Main");
         try {
             list = KD01PTTSource.getAvailablePTTSources();
             for (String l : list) {
-                if (l.contentEquals(PTTSource) || PTTSource.contentEquals("Auto")) {
+                if (l.contentEquals(name) || name.contentEquals("Auto")) {
                     // Passes the name through so KD01 can open that port or scan all ports on
                     // "Auto".
-                    return new KD01PTTSource(PTTSource);
+                    return new KD01PTTSource(name);
                 }
             }
         } catch (Exception ex) {
@@ -58,7 +58,7 @@ private static final Logger logger = Logger.getLogger("Main");
         try {
             list = SpaceButtonPTTSource.getAvailablePTTSources();
             for (String l : list) {
-                if (l.contentEquals(PTTSource) || PTTSource.contentEquals("Auto")) {
+                if (l.contentEquals(name) || name.contentEquals("Auto")) {
                     return new SpaceButtonPTTSource();
                 }
             }
@@ -66,7 +66,7 @@ private static final Logger logger = Logger.getLogger("Main");
             logger.log(Level.WARNING, "Init PTTSource problem ex: {0}",  ex);  
         }        
             
-        throw new NotRightPortException("Not right port: " + PTTSource);
+        throw new NotRightPortException("Not right port: " + name);
     }
     
     /**

@@ -189,12 +189,12 @@ public abstract class RequestHttpHandler implements HttpHandler {
             }
             String auth = hdrs.getFirst("Authorization");
             auth = auth.replace("Basic ", "");
-            String decodedBytes = new String(Base64Coder.decode(auth));
-            if (!decodedBytes.contentEquals(getUsernamePassword())) {
+            String usernamePassword = new String(Base64Coder.decode(auth));
+            if (!usernamePassword.contentEquals(getUsernamePassword())) {
                 sendUnauthorized(t);
                 // only the user name part is logged, never the password
                 logger.log(Level.WARNING, "Login or password incorrect: {0} from {1}.",
-                        new Object[]{decodedBytes.split(":", 2)[0], t.getRemoteAddress().toString()});
+                        new Object[]{usernamePassword.split(":", 2)[0], t.getRemoteAddress().toString()});
                 return;
             }
             handleAuthorizedExchange(t);
